@@ -1,0 +1,3 @@
+package app.android.telemedi.co.telemedico.util.fit;
+
+public class GoogleFitHelper{}

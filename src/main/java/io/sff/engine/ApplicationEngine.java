@@ -1,0 +1,4 @@
+package io.sff.engine;
+
+public class ApplicationEngine{
+}

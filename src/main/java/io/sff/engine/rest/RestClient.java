@@ -1,0 +1,4 @@
+package io.sff.engine.rest;
+
+public class RestClient{
+}
