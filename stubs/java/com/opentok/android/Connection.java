@@ -1,0 +1,21 @@
+// Stand-in for the OpenTok Android SDK (not served by any registry): a party's connection to a
+// session, with the data it joined with.
+package com.opentok.android;
+
+public class Connection {
+    private final String connectionId;
+    private final String data;
+
+    public Connection(String connectionId, String data) {
+        this.connectionId = connectionId;
+        this.data = data;
+    }
+
+    public String getConnectionId() {
+        return connectionId;
+    }
+
+    public String getData() {
+        return data;
+    }
+}

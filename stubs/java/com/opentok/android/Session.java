@@ -1,0 +1,169 @@
+// Stand-in for the OpenTok Android SDK (not served by any registry): a video-call session. No
+// service is reached: connect and disconnect report to the session listener on the main thread,
+// publish and subscribe keep what they are given, and no other party's stream is ever made up.
+package com.opentok.android;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Session {
+
+    public interface SessionListener {
+        void onConnected(Session session);
+
+        void onDisconnected(Session session);
+
+        void onStreamReceived(Session session, Stream stream);
+
+        void onStreamDropped(Session session, Stream stream);
+
+        void onError(Session session, OpentokError error);
+    }
+
+    public interface StreamPropertiesListener {
+        void onStreamHasAudioChanged(Session session, Stream stream, boolean hasAudio);
+
+        void onStreamHasVideoChanged(Session session, Stream stream, boolean hasVideo);
+
+        void onStreamVideoDimensionsChanged(Session session, Stream stream, int width, int height);
+
+        void onStreamVideoTypeChanged(Session session, Stream stream, Stream.StreamVideoType videoType);
+    }
+
+    public interface ArchiveListener {
+        void onArchiveStarted(Session session, String id, String name);
+
+        void onArchiveStopped(Session session, String id);
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final String sessionId;
+    private SessionListener sessionListener;
+    private StreamPropertiesListener streamPropertiesListener;
+    private ArchiveListener archiveListener;
+    private boolean connecting;
+    private boolean connected;
+    private Publisher publisher;
+    private final List<Subscriber> subscribers = new ArrayList<Subscriber>();
+
+    public Session(Context context, String apiKey, String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public synchronized void setSessionListener(SessionListener listener) {
+        sessionListener = listener;
+    }
+
+    public synchronized void setStreamPropertiesListener(StreamPropertiesListener listener) {
+        streamPropertiesListener = listener;
+    }
+
+    public synchronized void setArchiveListener(ArchiveListener listener) {
+        archiveListener = listener;
+    }
+
+    /**
+     * Reports onConnected on the main thread, or onError when there is no session id or token.
+     * Throws IllegalStateException when already connected or connecting.
+     */
+    public synchronized void connect(String token) {
+        if (connecting || connected) {
+            throw new IllegalStateException("Session is already connected");
+        }
+        if (sessionId == null || sessionId.isEmpty() || token == null || token.isEmpty()) {
+            postError("No session id or token to connect with");
+            return;
+        }
+        connecting = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                SessionListener listener;
+                synchronized (Session.this) {
+                    if (!connecting) {
+                        return;
+                    }
+                    connecting = false;
+                    connected = true;
+                    listener = sessionListener;
+                }
+                if (listener != null) {
+                    listener.onConnected(Session.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * Drops the publisher and the subscribers and, when the session was connected, reports
+     * onDisconnected on the main thread.
+     */
+    public synchronized void disconnect() {
+        boolean wasConnected = connected;
+        connecting = false;
+        connected = false;
+        publisher = null;
+        subscribers.clear();
+        if (wasConnected) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SessionListener listener;
+                    synchronized (Session.this) {
+                        listener = sessionListener;
+                    }
+                    if (listener != null) {
+                        listener.onDisconnected(Session.this);
+                    }
+                }
+            });
+        }
+    }
+
+    public synchronized void publish(Publisher publisher) {
+        if (!connected) {
+            postError("Session is not connected");
+            return;
+        }
+        this.publisher = publisher;
+    }
+
+    public synchronized void subscribe(Subscriber subscriber) {
+        if (!connected) {
+            postError("Session is not connected");
+            return;
+        }
+        subscribers.add(subscriber);
+    }
+
+    /**
+     * No media runs, so there is nothing to pause.
+     */
+    public void onPause() {
+    }
+
+    /**
+     * No media runs, so there is nothing to resume.
+     */
+    public void onResume() {
+    }
+
+    private void postError(final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                SessionListener listener;
+                synchronized (Session.this) {
+                    listener = sessionListener;
+                }
+                if (listener != null) {
+                    listener.onError(Session.this, new OpentokError(message));
+                }
+            }
+        });
+    }
+}
