@@ -25,6 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.android.telemedi.co.telemedico.api.API;
+import app.android.telemedi.co.telemedico.service.PushService;
+import app.android.telemedi.co.telemedico.user.User;
 
 import backend.Backend;
 
@@ -51,6 +56,22 @@ public final class Host {
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         return start(main);
+    }
+
+    /** A later run (the intro was accepted before): logs in through the login form. */
+    public static Activity login(String email, String password) {
+        app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
+        Activity login = launch();
+        ((android.widget.EditText) login.findViewById(R.id.editLogin)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.editPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        return settle();
+    }
+
+    /** Clicks the view as a user would, then lets the host act on what the app asked for. */
+    public static Activity click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return settle();
     }
 
     /** Starts an activity as the host would, then everything it hands on to. */
@@ -148,6 +169,10 @@ public final class Host {
             c.destroy();
         }
         services.clear();
+        // A new process starts with none of the app's singletons.
+        API.i().close();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(User.class.getClassLoader(), User.class.getName() + "$SingletonHolder"), "instance", null);
+        ReflectionHelpers.setStaticField(PushService.class, "instance", null);
     }
 
     public static Activity top() {
