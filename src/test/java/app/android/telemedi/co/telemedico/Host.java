@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.android.telemedi.co.telemedico.api.API;
@@ -41,6 +45,8 @@ public final class Host {
 
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Intents the app sent to other apps, oldest first. */
+    public static final List<Intent> outside = new ArrayList<>();
 
     private Host() {
     }
@@ -52,6 +58,9 @@ public final class Host {
     /** The launcher activity as the manifest names it, set going with what it hands on to. */
     public static Activity launch() {
         Backend.startIfAbsent();
+        // The device's state: its sticky connectivity broadcast and a playable default ringtone.
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
@@ -122,7 +131,11 @@ public final class Host {
                 acted = true;
             }
             Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // meant for another app (a file picker, a browser): the test plays it
+                outside.add(next);
+                acted = true;
+            } else if (next != null) {
                 return start(next);
             }
             if (!acted) {
@@ -165,6 +178,7 @@ public final class Host {
             }
         }
         activities.clear();
+        outside.clear();
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }

@@ -51,6 +51,19 @@ final class Party {
         return read(open(endpoint, "POST"), form.toString());
     }
 
+    /** POSTs a file as the multipart part "qqfile", as an upload form does. */
+    JsonObject upload(String endpoint, String filename, byte[] data) throws Exception {
+        HttpURLConnection c = open(endpoint, "POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=PartyBoundary");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--PartyBoundary\r\nContent-Disposition: form-data; name=\"qqfile\"; filename=\"" + filename + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write("\r\n--PartyBoundary--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c, null);
+    }
+
     private HttpURLConnection open(String endpoint, String method) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + endpoint).openConnection();
         c.setRequestMethod(method);

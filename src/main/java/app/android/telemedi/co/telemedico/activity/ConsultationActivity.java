@@ -672,7 +672,12 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
                                 presentMessage(msg);
                             }
                             else {
-                                Toast.makeText(ConsultationActivity.this, R.string.new_attachment_available, Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(ConsultationActivity.this, R.string.new_attachment_available, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         } else if (type.equals("user_disconnected")) {
                             // Only the other party leaving restarts the wait, and only if no wait

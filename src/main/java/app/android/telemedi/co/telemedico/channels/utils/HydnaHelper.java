@@ -9,6 +9,9 @@ import app.android.telemedi.co.telemedico.domain.AliveObject;
 import app.android.telemedi.co.telemedico.domain.MessageObject;
 import app.android.telemedi.co.telemedico.user.User;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -241,10 +244,11 @@ public class HydnaHelper
 
 		try
 		{
+			// Name and text are url-encoded (spaces as %20), as JSONParser.getMessage decodes them.
 			jData = new JSONObject();
-			jData.put( "uname", name );
+			jData.put( "uname", URLEncoder.encode( name, "UTF-8" ).replace( "+", "%20" ) );
 			jData.put( "urole", role );
-			jData.put( "message", text );
+			jData.put( "message", URLEncoder.encode( text, "UTF-8" ).replace( "+", "%20" ) );
 
 			jSend.put( "type", "chat_msg" );
 			jSend.put( "data", jData );
@@ -254,6 +258,10 @@ public class HydnaHelper
 			channel.gracefullEmit( jSend.toString() );
 		}
 		catch( JSONException e )
+		{
+			Log.e( LOGTAG, Guard.g(e.getLocalizedMessage()), e );
+		}
+		catch( UnsupportedEncodingException e )
 		{
 			Log.e( LOGTAG, Guard.g(e.getLocalizedMessage()), e );
 		}
