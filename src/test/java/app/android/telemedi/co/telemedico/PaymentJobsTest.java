@@ -1,0 +1,129 @@
+package app.android.telemedi.co.telemedico;
+
+import static app.android.telemedi.co.telemedico.LoginJobsTest.clickText;
+import static app.android.telemedi.co.telemedico.LoginJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.android.telemedi.co.telemedico.activity.CompositeUserAccountActivity;
+import app.android.telemedi.co.telemedico.activity.payments.AddCreditCardActivity;
+import app.android.telemedi.co.telemedico.activity.payments.AddSubscriptionActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+
+    @After
+    public void tearDown() {
+        Host.shutdown();
+    }
+
+    /** Opens the drawer menu of the patient account and picks the item. */
+    private static Activity menu(Activity account, int item) {
+        account.findViewById(R.id.buttonSettings).performClick();
+        ListView drawer = account.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(item, null, drawer), item, item);
+        return Host.settle();
+    }
+
+    /** Lets the app's background work run until the condition holds (30 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.settle();
+        }
+    }
+
+    private static AlertDialog awaitDialog(String message) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void card(Activity form, String number, int month, int year, String cvc) {
+        type(form, R.id.editCardHolderName, "Jan Test");
+        type(form, R.id.editCreditCardNumber, number);
+        ((Spinner) form.findViewById(R.id.spinnerExpiryMonth)).setSelection(month);
+        ((Spinner) form.findViewById(R.id.spinnerExpoiryYear)).setSelection(year);
+        type(form, R.id.editCVC, cvc);
+        clickText(form, R.string.button_add_card);
+    }
+
+    private static Activity addCardForm() {
+        Activity account = menu(Host.login("patient@example.com", "patient123"), 1);
+        assertTrue(account instanceof CompositeUserAccountActivity);
+        assertEquals(View.VISIBLE, account.findViewById(R.id.buttonAddCard).getVisibility());
+        Activity form = Host.click(account, R.id.buttonAddCard);
+        assertTrue(form instanceof AddCreditCardActivity);
+        return form;
+    }
+
+    @Test
+    public void validCardEndsInTheFailureDialogWithoutThePaymentGateway() throws Exception {
+        Activity form = addCardForm();
+        card(form, "4111111111111111", 0, 19, "123");
+        assertEquals("4111 1111 1111 1111", ((TextView) form.findViewById(R.id.editCreditCardNumber)).getText().toString());
+        AlertDialog failed = awaitDialog(form.getString(R.string.stripe_adding_card_failed));
+        assertEquals("", new Party("patient@example.com", "patient123").get("getUser").getAsJsonObject("data").get("stripe_card_id").getAsString());
+        failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Activity account = Host.settle();
+        assertTrue(account instanceof CompositeUserAccountActivity);
+        assertTrue(form.isDestroyed());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.buttonAddCard).getVisibility());
+    }
+
+    @Test
+    public void cardFormRejectsBadNumberExpiryAndCvc() throws Exception {
+        Activity form = addCardForm();
+        String invalid = form.getString(R.string.creditcard_validation_has_failed_try_again);
+        String[][] cases = {
+            {"4111111111111112", "5", "19", "123"}, // Luhn checksum
+            {"41111111112", "5", "19", "123"}, // too short (Luhn holds)
+            {"4111111111111111", "0", "0", "123"}, // expired (01/2026)
+            {"4111111111111111", "5", "19", "12"}, // CVC too short
+        };
+        for (String[] c : cases) {
+            card(form, c[0], Integer.parseInt(c[1]), Integer.parseInt(c[2]), c[3]);
+            AlertDialog dialog = awaitDialog(invalid);
+            assertEquals(form.getString(R.string.creditcard_validation_error), shadowOf(dialog).getTitle().toString());
+            dialog.dismiss();
+        }
+        card(form, "5555 5555 5555 4444", 11, 19, "1234");
+        awaitDialog(form.getString(R.string.stripe_adding_card_failed));
+    }
+
+    @Test
+    public void plansPageOffersPlansOnlyWithACardAndTheBillingServiceListsNone() throws Exception {
+        Activity account = menu(Host.login("patient@example.com", "patient123"), 2);
+        assertEquals(View.GONE, account.findViewById(R.id.buttonAddSubscription).getVisibility());
+        Host.shutdown();
+        Party patient = new Party("patient@example.com", "patient123");
+        patient.post("updateProfile", "stripe_card_id", "card-of-the-test");
+        try {
+            account = menu(Host.launch(), 2);
+            Activity plans = Host.click(account, R.id.buttonAddSubscription);
+            assertTrue(plans instanceof AddSubscriptionActivity);
+            // The plans are listed only for a customer the payment gateway knows; it can't be reached.
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, ((ListView) plans.findViewById(R.id.listView)).getAdapter().getCount());
+        } finally {
+            patient.post("updateProfile", "stripe_card_id", "");
+        }
+    }
+}
