@@ -88,6 +88,23 @@ public class Backend {
         return running == null ? new ArrayList<String>() : running.api.logMessages();
     }
 
+    /**
+     * Every channel link open now goes dead (its socket stays open, no frames pass either way), when
+     * the backend runs in this JVM. New connections work.
+     */
+    public static synchronized void stallChannels() {
+        if (running != null)
+            running.relay.stall();
+    }
+
+    /**
+     * Every channel connection open now is closed by the relay, when the backend runs in this JVM.
+     */
+    public static synchronized void dropChannels() {
+        if (running != null)
+            running.relay.dropAll();
+    }
+
     private static boolean answers(int port) {
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);

@@ -178,6 +178,25 @@ final class Relay {
     }
 
     /**
+     * Takes every connection off its path but leaves its socket open: a link gone dead, whose
+     * frames go nowhere and which gets none.
+     */
+    void stall() {
+        for (Set<Conn> set : paths.values())
+            for (Conn c : set.toArray(new Conn[0]))
+                leave(c);
+    }
+
+    /**
+     * Closes every connection, as a restart of the relay would.
+     */
+    void dropAll() {
+        for (Set<Conn> set : paths.values())
+            for (Conn c : set.toArray(new Conn[0]))
+                drop(c);
+    }
+
+    /**
      * Ids of the users that have a connection open on the consultants path (known from their
      * keep-alives).
      */

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.android.telemedi.co.telemedico.api.API;
@@ -58,13 +56,28 @@ public final class Host {
     /** The launcher activity as the manifest names it, set going with what it hands on to. */
     public static Activity launch() {
         Backend.startIfAbsent();
-        // The device's state: its sticky connectivity broadcast and a playable default ringtone.
-        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo());
+        device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         return start(main);
+    }
+
+    /** The device has booted: the system's sticky network state, then BOOT_COMPLETED to the receivers. */
+    public static Activity boot() {
+        Backend.startIfAbsent();
+        device();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return settle();
+    }
+
+    /**
+     * What the device offers: the system's sticky CONNECTIVITY_ACTION (a receiver registered for
+     * it gets it at once) and media (the ringtone) its player can play.
+     */
+    private static void device() {
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     /** A later run (the intro was accepted before): logs in through the login form. */
@@ -81,6 +94,11 @@ public final class Host {
     public static Activity click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return settle();
+    }
+
+    /** The user goes to the home screen: the top activity is paused and stopped, nothing ends. */
+    public static void home() {
+        controllerOf(top()).pause().stop();
     }
 
     /** Starts an activity as the host would, then everything it hands on to. */
@@ -111,11 +129,12 @@ public final class Host {
             boolean acted = false;
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    boolean wasTop = c.get() == top();
                     c.pause().stop().destroy();
                     activities.remove(c);
                     acted = true;
                     Activity top = top();
-                    if (top != null && c == activities.get(activities.size() - 1)) {
+                    if (top != null && wasTop) {
                         controllerOf(top).restart().resume();
                     }
                 }

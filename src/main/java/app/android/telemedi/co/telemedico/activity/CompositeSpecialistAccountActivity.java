@@ -209,7 +209,7 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
 
             refreshAlarmButtons();
 
-            showGuide();
+            ((GuidableViewInterface) getActivity()).showGuide();
         }
 
         @Override

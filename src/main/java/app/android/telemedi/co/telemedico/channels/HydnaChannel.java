@@ -115,6 +115,10 @@ public class HydnaChannel extends Channel{
 		super.onClose(closeEvent);
 		for(ChannelListener listener : this.listeners){
 			listener.onClose();
+			// A connection lost through an error is reported to the listeners as well
+			if(closeEvent.hadError()){
+				listener.onError(new ChannelException(closeEvent.getReason()));
+			}
 		}
 	}
 

@@ -164,12 +164,11 @@ public class PushHelper {
                 }
             }
             else if (val.type.equals("consult_accept")) {
-                // Only the instance that accepted the call acts; other instances showing the call
-                // screen ignore this signal.
-                if(isCallingActivity() && pushService.isCallAcceptedByThisInstance()){
-                    // If another doctor accepted, this call screen is closed instead of opening
-                    // the consultation.
-                    if(val.docId == user.getObject().getId()){
+                // Only the instance that accepted the call opens the consultation; on every other
+                // instance showing the call screen (another doctor's, or this doctor's other
+                // device) the call screen is closed.
+                if(isCallingActivity()){
+                    if(val.docId == user.getObject().getId() && pushService.isCallAcceptedByThisInstance()){
                         Preferences preferences = new Preferences(User.i().getUserName());
                         String hash = User.i().getSignal().hash;
                         preferences.saveConsultHash(hash);
