@@ -289,8 +289,8 @@ public class CompositeUserAccountActivity extends BaseCompositeAccountActivity i
             int currentPage = viewFlipper.getDisplayedChild();
             // Menu positions map directly to flipper pages, except the last item, which opens the
             // FAQ URL in WebActivity instead of flipping. No activity starts if the API returns no
-            // "data" URL.
-            if (currentPage != position) {
+            // "data" URL. The FAQ item also opens from the language page, which shares its index.
+            if (currentPage != position || position == menuItems.length - 1) {
                 if (position == menuItems.length - 1) {
                     String url = API.i().getFaq().getJsonObject().optString("data", null);
                     if (url != null) {

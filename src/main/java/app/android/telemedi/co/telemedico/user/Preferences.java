@@ -452,7 +452,8 @@ public class Preferences {
      */
     public static String getLanguage() {
         String lang;
-        if(!hasAutologin())
+        // Logged out (autologin off) counts as not logged in, as no user may be in memory then.
+        if(!readAutologin())
         {
             lang = Utils.getLang();
         } else {
