@@ -126,6 +126,7 @@ final class Api {
             a.type = o.get("type").getAsInt();
             a.sex = str(o, "sex");
             a.birth = str(o, "birth");
+            a.stripeCardId = str(o, "stripe_card_id");
             a.rating = o.has("rating") ? o.get("rating").getAsInt() : 0;
             a.employee = o.has("employee") && o.get("employee").getAsBoolean();
             if (o.has("languages"))
