@@ -1,5 +1,10 @@
 package app.android.telemedi.co.telemedico;
 
+import static app.android.telemedi.co.telemedico.Host.await;
+import static app.android.telemedi.co.telemedico.Host.dialog;
+import static app.android.telemedi.co.telemedico.Host.idle;
+import static app.android.telemedi.co.telemedico.Host.text;
+import static app.android.telemedi.co.telemedico.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import app.android.telemedi.co.telemedico.activity.CallingActivity;
 import app.android.telemedi.co.telemedico.activity.CompositeSpecialistAccountActivity;
@@ -39,7 +42,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,27 +79,27 @@ public class ConsultationJobTest {
     public void bothSidesConnectChatSendFilesUseTheCameraAndThePatientEndsIt() throws Exception {
         Activity a = accepted();
         patientConnects();
-        until(() -> status() == 3);
+        await(20, () -> status() == 3);
         assertTrue(text(a, R.id.labelCountDownTimer).matches("1[0-4]:\\d\\d"));
 
         // a file from the patient while the call is shown: the app offers it
         patient.upload("upload/hash/" + hash, "scan.txt", "scan".getBytes(StandardCharsets.UTF_8));
-        until(() -> "A new file is available.".equals(ShadowToast.getTextOfLatestToast()));
+        await(20, () -> "A new file is available.".equals(ShadowToast.getTextOfLatestToast()));
 
         // chat both ways; the patient logs its line on the server as the app does
         Host.click(a, R.id.buttonChat);
         channel.emit("{\"type\":\"chat_msg\",\"data\":{\"uname\":\"Jan%20Test\",\"urole\":\"patient\",\"message\":\"Hello%20doctor\"}}");
         patient.post("chat/id/" + consult.get("id").getAsInt(), "message", "Hello doctor");
-        until(() -> Host.texts(a).contains("Hello doctor"));
-        ((EditText) a.findViewById(R.id.message)).setText("Take 2+2 pills, 100% sure");
+        await(20, () -> Host.texts(a).contains("Hello doctor"));
+        type(a, R.id.message, "Take 2+2 pills, 100% sure");
         Host.click(a, R.id.buttonSend);
         assertEquals("Take 2+2 pills, 100% sure", JSONParser.getMessage(channel.await("Take")).text);
-        until(() -> patient.get("getconsultationchat/hash/" + hash).toString().contains("Take%202%2B2"));
+        await(20, () -> patient.get("getconsultationchat/hash/" + hash).toString().contains("Take%202%2B2"));
 
         // a picture from the patient while the chat is open is shown in the chat
         patient.upload("upload/hash/" + hash, "photo.png", PNG);
         ListView chat = (ListView) a.findViewById(R.id.messageView);
-        until(() -> chat.getAdapter().getItemViewType(chat.getCount() - 1) == 2);
+        await(20, () -> chat.getAdapter().getItemViewType(chat.getCount() - 1) == 2);
 
         // the app sends a file: picked in another app, uploaded, offered to the patient
         File report = new File(a.getCacheDir(), "report.txt");
@@ -108,7 +110,7 @@ public class ConsultationJobTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
         MessageObject offer = JSONParser.getMessage(channel.await("report.txt"));
         assertEquals("lab report", read(offer.download_url));
-        until(() -> "The file was sent.".equals(ShadowToast.getTextOfLatestToast()));
+        await(20, () -> "The file was sent.".equals(ShadowToast.getTextOfLatestToast()));
 
         // the attachments list; a tap hands the download to the system
         Host.click(a, R.id.buttonFiles);
@@ -137,8 +139,8 @@ public class ConsultationJobTest {
 
         // the patient ends it: the app shows the closed dialog and returns to the account
         patient.post("endconsultation/hash/" + hash);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog closed = ShadowAlertDialog.getLatestAlertDialog();
+        await(20, () -> dialog() != null);
+        AlertDialog closed = dialog();
         assertEquals("The patient ended the consultation.", shadowOf(closed).getMessage().toString());
         closed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.settle() instanceof CompositeSpecialistAccountActivity);
@@ -149,23 +151,23 @@ public class ConsultationJobTest {
     public void onReopenTheChatIsListedAgainTheCountdownRunsOnAndTheAppEndsIt() throws Exception {
         Activity a = accepted();
         patientConnects();
-        until(() -> status() == 3);
+        await(20, () -> status() == 3);
         Host.click(a, R.id.buttonChat);
-        ((EditText) a.findViewById(R.id.message)).setText("See you");
+        type(a, R.id.message, "See you");
         Host.click(a, R.id.buttonSend);
         patient.post("chat/id/" + consult.get("id").getAsInt(), "message", "Thank you");
-        until(() -> patient.get("getconsultationchat/hash/" + hash).toString().contains("See%20you"));
+        await(20, () -> patient.get("getconsultationchat/hash/" + hash).toString().contains("See%20you"));
 
         // a new run of the app: the account screen returns to the running consultation
         Host.shutdown();
         channel.frames.clear();
         Host.launch();
-        Activity b = until(() -> Host.top() instanceof ConsultationActivity);
+        Activity b = await(20, () -> Host.top() instanceof ConsultationActivity);
         doctorConnected();
         patientConnects();
         Host.click(b, R.id.buttonChat);
-        until(() -> Host.texts(b).containsAll(List.of("See you", "Thank you")));
-        until(() -> text(b, R.id.chatLabelCountDownTimer).matches("1[0-4]:\\d\\d"));
+        await(20, () -> Host.texts(b).containsAll(List.of("See you", "Thank you")));
+        await(20, () -> text(b, R.id.chatLabelCountDownTimer).matches("1[0-4]:\\d\\d"));
 
         // the countdown to the server's end fills the bars once
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
@@ -183,8 +185,7 @@ public class ConsultationJobTest {
     @Test
     public void whenThePatientNeverJoinsTheAppEndsTheConsultationAfterAMinute() throws Exception {
         accepted();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(Host.settle() instanceof CompositeSpecialistAccountActivity);
+        assertTrue(idle(61) instanceof CompositeSpecialistAccountActivity);
         assertEquals("The consultation was canceled.", ShadowToast.getTextOfLatestToast());
         assertEquals(4, status());
     }
@@ -213,16 +214,14 @@ public class ConsultationJobTest {
     /** The app (the specialist) accepts the patient's request on its calling screen. */
     private Activity accepted() throws Exception {
         Host.login("doctor@example.com", "doctor123");
-        for (int i = 0; i < 50 && !PushService.i().isListening(); i++) {
-            Thread.sleep(100);
-        }
+        await(10, () -> PushService.i().isListening());
         patient = new Party("patient@example.com", "patient123");
         consult = patient.post("createconsultation", "chat_type", "video", "lang", "en", "symptoms", "cough").getAsJsonObject("data");
         hash = consult.get("hash").getAsString();
         channel = new Party.Channel("/consult/" + hash);
         patient.post("sendconsultrequest/hash/" + hash, "i", "1");
-        Host.click(until(() -> Host.top() instanceof CallingActivity), R.id.imageAccept);
-        Activity a = until(() -> Host.top() instanceof ConsultationActivity);
+        Host.click(await(20, () -> Host.top() instanceof CallingActivity), R.id.imageAccept);
+        Activity a = await(20, () -> Host.top() instanceof ConsultationActivity);
         doctorConnected();
         return a;
     }
@@ -244,25 +243,9 @@ public class ConsultationJobTest {
         return patient.get("getconsultation/hash/" + hash).getAsJsonObject("data").get("status").getAsInt();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String read(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** Lets the host work until the condition holds (twenty seconds at most); returns the top activity. */
-    private static Activity until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Activity top = Host.settle();
-            if (done.call()) {
-                return top;
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("timed out; top: " + Host.top());
     }
 }

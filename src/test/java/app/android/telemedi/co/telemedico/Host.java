@@ -3,6 +3,7 @@ package app.android.telemedi.co.telemedico;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -10,22 +11,35 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,12 +51,14 @@ import backend.Backend;
 
 /**
  * Does the host's part and no more: starts the launcher activity from the manifest, then the
- * activities and services that the app asks for, and stops those it stops or finishes.
+ * activities and services that the app asks for, and stops those it stops or finishes. The plain
+ * gestures of a user that the tests share (typing, clicks on texts, swipes, the menu) are here too.
  */
 public final class Host {
 
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final Set<ShadowApplication.Wrapper> networkNotified = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Intents the app sent to other apps, oldest first. */
     public static final List<Intent> outside = new ArrayList<>();
 
@@ -71,29 +87,98 @@ public final class Host {
         return settle();
     }
 
-    /**
-     * What the device offers: the system's sticky CONNECTIVITY_ACTION (a receiver registered for
-     * it gets it at once) and media (the ringtone) its player can play.
-     */
+    /** What the device offers: media (the ringtone) its player can play. */
     private static void device() {
-        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    /**
+     * The system's sticky network state: each new registration for CONNECTIVITY_ACTION gets it,
+     * posted to the main thread as a device does (Robolectric would deliver a sticky broadcast
+     * inside registerReceiver, before the registering callback has returned).
+     */
+    private static boolean deliverNetworkState() {
+        boolean acted = false;
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (ShadowApplication.Wrapper registration : shadowOf(app()).getRegisteredReceivers()) {
+            if (registration.intentFilter.hasAction(network.getAction()) && networkNotified.add(registration)) {
+                new Handler(Looper.getMainLooper()).post(() -> registration.broadcastReceiver.onReceive(registration.context, network));
+                acted = true;
+            }
+        }
+        return acted;
+    }
+
+    /** A later run (the intro was accepted before): the launcher activity. */
+    public static Activity launchAgain() {
+        app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
+        return launch();
     }
 
     /** A later run (the intro was accepted before): logs in through the login form. */
     public static Activity login(String email, String password) {
-        app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
-        Activity login = launch();
-        ((android.widget.EditText) login.findViewById(R.id.editLogin)).setText(email);
-        ((android.widget.EditText) login.findViewById(R.id.editPassword)).setText(password);
-        login.findViewById(R.id.buttonLogin).performClick();
-        return settle();
+        Activity login = launchAgain();
+        type(login, R.id.editLogin, email);
+        type(login, R.id.editPassword, password);
+        return click(login, R.id.buttonLogin);
     }
 
     /** Clicks the view as a user would, then lets the host act on what the app asked for. */
     public static Activity click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return settle();
+    }
+
+    /** Clicks the view showing the string, then lets the host act. */
+    public static Activity clickText(Activity activity, int text) {
+        byText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+        return settle();
+    }
+
+    /** Types the text into the activity's text field. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** A horizontal swipe across the activity at height y, from one x to the other, then the host acts. */
+    public static void swipe(Activity activity, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        settle();
+    }
+
+    /** Opens the drawer menu of the account and picks the item. */
+    public static Activity menu(Activity account, int item) {
+        account.findViewById(R.id.buttonSettings).performClick();
+        ListView drawer = account.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(item, null, drawer), item, item);
+        return settle();
+    }
+
+    /** Lets the given seconds pass on the main looper's clock, then lets the host act. */
+    public static Activity idle(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        return settle();
+    }
+
+    /** Lets the host act until the condition holds (else fails after the given seconds); returns the top activity. */
+    public static Activity await(int seconds, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; ; Thread.sleep(100)) {
+            Activity top = settle();
+            if (done.call()) {
+                return top;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; top: " + top);
+            }
+        }
+    }
+
+    /** The alert dialog shown last while it shows, else null. */
+    public static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The user goes to the home screen: the top activity is paused and stopped, nothing ends. */
@@ -126,7 +211,7 @@ public final class Host {
     public static Activity settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean acted = false;
+            boolean acted = deliverNetworkState();
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing() && !c.get().isDestroyed()) {
                     boolean wasTop = c.get() == top();
@@ -198,6 +283,7 @@ public final class Host {
         }
         activities.clear();
         outside.clear();
+        networkNotified.clear();
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
@@ -219,6 +305,30 @@ public final class Host {
             }
         }
         throw new IllegalStateException("not started by the host: " + activity);
+    }
+
+    /** The text the activity's text view shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view showing the given text (buttons without an id are found this way). */
+    public static View byText(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first view, in layout order from this one down, that matches. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts and hints of the visible text views, in layout order. */

@@ -1,5 +1,10 @@
 package app.android.telemedi.co.telemedico;
 
+import static app.android.telemedi.co.telemedico.Host.byText;
+import static app.android.telemedi.co.telemedico.Host.clickText;
+import static app.android.telemedi.co.telemedico.Host.swipe;
+import static app.android.telemedi.co.telemedico.Host.type;
+import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import app.android.telemedi.co.telemedico.activity.CompositeIntroActivity;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -42,41 +40,6 @@ public class LoginJobsTest {
         Host.shutdown();
     }
 
-    /** The view showing the given text (buttons without an id are found this way). */
-    static View byText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = byText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view showing the string, then lets the host act. */
-    static Activity clickText(Activity activity, int text) {
-        byText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
-        return Host.settle();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static int dot(Activity intro) {
-        return (Integer) ReflectionHelpers.getField(intro.findViewById(R.id.pageIndicator), "activeDot");
-    }
-
-    private static void swipe(Activity activity, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 100, 0));
-        Host.settle();
-    }
-
     @Test
     public void firstRunShowsIntroLaterRunsTheLoginForm() {
         assertTrue(Host.launch() instanceof CompositeIntroActivity);
@@ -84,8 +47,7 @@ public class LoginJobsTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
         assertNotNull(App.i().getTracker());
         Host.shutdown();
-        Host.app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
-        assertTrue(Host.launch() instanceof LoginActivity);
+        assertTrue(Host.launchAgain() instanceof LoginActivity);
     }
 
     @Test
@@ -94,15 +56,12 @@ public class LoginJobsTest {
         ViewFlipper pages = intro.findViewById(R.id.viewFlipper);
         assertEquals(3, pages.getChildCount());
         clickText(intro, R.string.button_next);
-        assertEquals(1, pages.getDisplayedChild());
-        assertEquals(1, dot(intro));
-        swipe(intro, 250, 50);
-        assertEquals(2, pages.getDisplayedChild());
-        assertEquals(2, dot(intro));
-        swipe(intro, 50, 250);
-        assertEquals(1, pages.getDisplayedChild());
-        assertEquals(1, dot(intro));
-        swipe(intro, 250, 50);
+        assertEquals(1, page(intro));
+        swipe(intro, 250, 50, 100);
+        assertEquals(2, page(intro));
+        swipe(intro, 50, 250, 100);
+        assertEquals(1, page(intro));
+        swipe(intro, 250, 50, 100);
         assertFalse(Host.app().getSharedPreferences("prefs", 0).getBoolean("firstRun", false));
         assertTrue(Host.click(intro, R.id.buttonAccept) instanceof LoginActivity);
         assertTrue(intro.isDestroyed());
@@ -150,8 +109,7 @@ public class LoginJobsTest {
 
     @Test
     public void facebookLoginEndsOnTheLoginFailedScreen() {
-        Host.app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
-        Activity login = Host.launch();
+        Activity login = Host.launchAgain();
         assertTrue(clickText(login, R.string.button_facebook_login) instanceof LoginFailedActivity);
         assertFalse(login.isFinishing());
         assertFalse(Preferences.readFacebookAutologin());
@@ -169,8 +127,7 @@ public class LoginJobsTest {
         // An install that kept the plain "user:password" entry logs in with it on the next start.
         Host.app().getSharedPreferences("app.android.telemedi.co.telemedico", 0).edit().clear()
                 .putString(Preferences.CREDENTIALS_old, "patient@example.com:patient123").putBoolean(Preferences.AUTOLOGIN, true).commit();
-        Host.app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
-        assertTrue(Host.launch() instanceof CompositeUserAccountActivity);
+        assertTrue(Host.launchAgain() instanceof CompositeUserAccountActivity);
         assertFalse(Host.app().getSharedPreferences("app.android.telemedi.co.telemedico", 0).contains(Preferences.CREDENTIALS_old));
         assertEquals("patient123", Preferences.readCredentials().getPassword());
     }

@@ -1,16 +1,16 @@
 package app.android.telemedi.co.telemedico;
 
-import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.await;
+import static app.android.telemedi.co.telemedico.Host.await;
+import static app.android.telemedi.co.telemedico.Host.idle;
+import static app.android.telemedi.co.telemedico.Host.text;
 import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.dismissGuides;
-import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.idle;
-import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.register;
+import static app.android.telemedi.co.telemedico.RegisterJobsTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import app.android.telemedi.co.telemedico.activity.CompositeCreateConsultationActivity;
@@ -39,14 +39,10 @@ public class NewConsultationJobTest {
         return JsonParser.parseString(frame).getAsJsonObject().getAsJsonObject("data");
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void requestIsSentCountsDownAndIsTriedAgainOrCanceled() throws Exception {
         String email = "consult" + System.nanoTime() + "@example.com";
-        register(email, "Nowa");
+        register("Ewa", "Nowa", email);
         Host.shutdown();
         // The patient's card was added on the web: the billing stand-in adds none in the app.
         Party patient = new Party(email, "secret1"), doctor = new Party("doctor@example.com", "doctor123");
@@ -58,13 +54,12 @@ public class NewConsultationJobTest {
         Activity create = Host.click(account, R.id.imageButtonQuickConsultation);
         assertTrue(create instanceof CompositeCreateConsultationActivity);
         dismissGuides(create);
-        await();
-        assertTrue(Integer.parseInt(text(create, R.id.textDoctorsOnlineNumber)) > 0);
+        await(10, () -> Integer.parseInt(text(Host.top(), R.id.textDoctorsOnlineNumber)) > 0);
         // The server says the first consultation is free: its offer is shown, declined here.
         Activity info = Host.click(create, R.id.buttonFastConsultation);
         assertTrue(info instanceof FreeConsultationInfoActivity);
         create = Host.click(info, R.id.buttonDeclineGratis);
-        await();
+        await(10, () -> Integer.parseInt(text(Host.top(), R.id.textDoctorsOnlineNumber)) > 0);
         Host.click(create, R.id.buttonFastConsultation);
         ViewFlipper pages = (ViewFlipper) create.findViewById(R.id.viewFlipper);
         assertEquals(CompositeCreateConsultationActivity.PRICE_FRAGMENT_INDEX, pages.getDisplayedChild());

@@ -1,15 +1,15 @@
 package app.android.telemedi.co.telemedico;
 
-import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.clickText;
+import static app.android.telemedi.co.telemedico.Host.clickText;
+import static app.android.telemedi.co.telemedico.Host.text;
 import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.dismissGuides;
-import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.register;
+import static app.android.telemedi.co.telemedico.RegisterJobsTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import app.android.telemedi.co.telemedico.domain.ConsultPriceObject;
 import app.android.telemedi.co.telemedico.domain.ConsultationObject;
@@ -65,7 +65,7 @@ public class PatientRulesTest {
     @Test
     public void priceTextFollowsThePlanItsUseAndTheFreeConsultation() throws Exception {
         String email = "plan" + System.nanoTime() + "@example.com";
-        Activity account = register(email, "Plan");
+        Activity account = register("Ewa", "Plan", email);
         dismissGuides(account);
         Party patient = new Party(email, "secret1"), doctor = new Party("doktor@example.com", "doktor123");
         patient.post("updateProfile", "stripe_subscription_id", "sub-from-the-web", "plan_id", "basic-monthly");
@@ -73,7 +73,7 @@ public class PatientRulesTest {
                 "You have used all consultations in your plan. Price of the consultation: 49.00 PLN");
         for (int step = 0; step < texts.size(); step++) {
             Activity create = Host.click(account, R.id.imageButtonQuickConsultation);
-            assertEquals(texts.get(step), ((TextView) create.findViewById(R.id.textPrice)).getText().toString());
+            assertEquals(texts.get(step), text(create, R.id.textPrice));
             create.onBackPressed();
             Host.settle();
             // Consultations held meanwhile: the first was free, the next three use the plan.
@@ -85,7 +85,7 @@ public class PatientRulesTest {
         }
         patient.post("updateProfile", "plan_id", "family-monthly");
         Activity create = Host.click(account, R.id.imageButtonQuickConsultation);
-        assertEquals("Your plan covers an unlimited number of consultations.", ((TextView) create.findViewById(R.id.textPrice)).getText().toString());
+        assertEquals("Your plan covers an unlimited number of consultations.", text(create, R.id.textPrice));
     }
 
     @Test
@@ -140,11 +140,11 @@ public class PatientRulesTest {
 
         // Logged out and started again, with no user in memory: the device's language.
         dismissGuides(account);
-        clickText(account, account.getString(R.string.button_logout));
+        clickText(account, R.string.button_logout);
         Host.shutdown();
         Activity login = Host.launch();
         assertEquals("en", Preferences.getLanguage());
-        Activity form = clickText(login, login.getString(R.string.button_register));
+        Activity form = clickText(login, R.string.button_register);
         form.findViewById(R.id.textViewEulaOne).performClick();
         assertTrue(Host.settle() instanceof WebActivity);
     }

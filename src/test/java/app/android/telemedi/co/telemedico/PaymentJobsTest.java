@@ -1,7 +1,11 @@
 package app.android.telemedi.co.telemedico;
 
-import static app.android.telemedi.co.telemedico.LoginJobsTest.clickText;
-import static app.android.telemedi.co.telemedico.LoginJobsTest.type;
+import static app.android.telemedi.co.telemedico.Host.await;
+import static app.android.telemedi.co.telemedico.Host.clickText;
+import static app.android.telemedi.co.telemedico.Host.dialog;
+import static app.android.telemedi.co.telemedico.Host.menu;
+import static app.android.telemedi.co.telemedico.Host.text;
+import static app.android.telemedi.co.telemedico.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +15,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.android.telemedi.co.telemedico.activity.CompositeUserAccountActivity;
 import app.android.telemedi.co.telemedico.activity.payments.AddCreditCardActivity;
@@ -21,10 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
@@ -34,26 +34,10 @@ public class PaymentJobsTest {
         Host.shutdown();
     }
 
-    /** Opens the drawer menu of the patient account and picks the item. */
-    private static Activity menu(Activity account, int item) {
-        account.findViewById(R.id.buttonSettings).performClick();
-        ListView drawer = account.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(item, null, drawer), item, item);
-        return Host.settle();
-    }
-
-    /** Lets the app's background work run until the condition holds (30 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle();
-        }
-    }
-
-    private static AlertDialog awaitDialog(String message) throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Lets the app's background work run until the dialog with the message shows (30 s at most). */
+    private static AlertDialog awaitDialog(String message) throws Exception {
+        await(30, () -> dialog() != null && message.contentEquals(shadowOf(dialog()).getMessage()));
+        return dialog();
     }
 
     private static void card(Activity form, String number, int month, int year, String cvc) {
@@ -78,7 +62,7 @@ public class PaymentJobsTest {
     public void validCardEndsInTheFailureDialogWithoutThePaymentGateway() throws Exception {
         Activity form = addCardForm();
         card(form, "4111111111111111", 0, 19, "123");
-        assertEquals("4111 1111 1111 1111", ((TextView) form.findViewById(R.id.editCreditCardNumber)).getText().toString());
+        assertEquals("4111 1111 1111 1111", text(form, R.id.editCreditCardNumber));
         AlertDialog failed = awaitDialog(form.getString(R.string.stripe_adding_card_failed));
         assertEquals("", new Party("patient@example.com", "patient123").get("getUser").getAsJsonObject("data").get("stripe_card_id").getAsString());
         failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -120,7 +104,7 @@ public class PaymentJobsTest {
             Activity plans = Host.click(account, R.id.buttonAddSubscription);
             assertTrue(plans instanceof AddSubscriptionActivity);
             // The plans are listed only for a customer the payment gateway knows; it can't be reached.
-            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            await(30, () -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, ((ListView) plans.findViewById(R.id.listView)).getAdapter().getCount());
         } finally {
             patient.post("updateProfile", "stripe_card_id", "");

@@ -1,7 +1,7 @@
 package app.android.telemedi.co.telemedico;
 
-import static app.android.telemedi.co.telemedico.LoginJobsTest.clickText;
-import static app.android.telemedi.co.telemedico.LoginJobsTest.type;
+import static app.android.telemedi.co.telemedico.Host.clickText;
+import static app.android.telemedi.co.telemedico.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,23 +33,25 @@ public class RegisterJobsTest {
     }
 
     private static Activity openRegister() {
-        Host.app().getSharedPreferences("prefs", 0).edit().putBoolean("firstRun", true).commit();
-        Activity register = clickText(Host.launch(), R.string.button_register);
+        Activity register = clickText(Host.launchAgain(), R.string.button_register);
         assertTrue(register instanceof RegisterActivity);
         return register;
     }
 
-    private static void fill(Activity register, String email, String password) {
-        type(register, R.id.editFirstName, "Ann");
-        type(register, R.id.editLastName, "Lee");
+    /** A new patient (password secret1, born 7.3.1990, female) signs up through the register form, which logs in. */
+    static Activity register(String firstName, String lastName, String email) {
+        Activity register = openRegister();
+        type(register, R.id.editFirstName, firstName);
+        type(register, R.id.editLastName, lastName);
         type(register, R.id.editEmail, email);
-        type(register, R.id.editPassword, password);
-        type(register, R.id.editPasswordRepeat, password);
+        type(register, R.id.editPassword, "secret1");
+        type(register, R.id.editPasswordRepeat, "secret1");
         type(register, R.id.editDateDay, "7");
         type(register, R.id.editDateMonth, "3");
         type(register, R.id.editDateYear, "1990");
         register.findViewById(R.id.radioButtonFemale).performClick();
         register.findViewById(R.id.checkBoxEulaOne).performClick();
+        return clickText(register, R.string.button_register);
     }
 
     /** Clicks register and returns the message of the dialog it shows. */
@@ -60,10 +62,8 @@ public class RegisterJobsTest {
 
     @Test
     public void validFormCreatesTheAccountWhichLogsIn() throws Exception {
-        Activity register = openRegister();
         String email = "ann" + System.nanoTime() + "@example.com";
-        fill(register, email, "secret1");
-        assertTrue(clickText(register, R.string.button_register) instanceof CompositeUserAccountActivity);
+        assertTrue(register("Ann", "Lee", email) instanceof CompositeUserAccountActivity);
         assertEquals(email, Preferences.readCredentials().getUserName());
         JsonObject account = new Party(email, "secret1").get("getUser").getAsJsonObject("data");
         assertEquals("Ann Lee", account.get("name").getAsString());

@@ -1,7 +1,11 @@
 package app.android.telemedi.co.telemedico;
 
+import static app.android.telemedi.co.telemedico.Host.await;
+import static app.android.telemedi.co.telemedico.Host.dialog;
+import static app.android.telemedi.co.telemedico.PatientAccountJobsTest.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +17,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import app.android.telemedi.co.telemedico.activity.CallingActivity;
@@ -29,13 +32,11 @@ import app.android.telemedi.co.telemedico.user.User;
 
 import backend.Backend;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,18 +56,8 @@ public class SpecialistJobsTest {
         Host.shutdown();
     }
 
-    /** Lets the host run until the condition holds, for up to the given seconds. */
-    static void await(int seconds, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            Host.settle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The specialist logged in: the account is open and shows alerts on once it listens. */
-    static Activity specialist(String email, String password) throws InterruptedException {
+    static Activity specialist(String email, String password) throws Exception {
         Activity account = Host.login(email, password);
         assertTrue(account instanceof CompositeSpecialistAccountActivity);
         await(10, () -> ((ToggleButton) account.findViewById(R.id.toggleAlarm)).isChecked());
@@ -83,20 +74,6 @@ public class SpecialistJobsTest {
 
     static Party patient() throws Exception {
         return new Party("patient@example.com", "patient123");
-    }
-
-    private static boolean showsGuide(View view) {
-        if (view instanceof ShowcaseView) {
-            return view.getVisibility() == View.VISIBLE;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsGuide(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Waits for a keep-alive of the user on the relay connection. */
@@ -117,7 +94,7 @@ public class SpecialistJobsTest {
         ToggleButton notifications = account.findViewById(R.id.toggleNotification);
         View notificationRow = account.findViewById(R.id.notificationLayout);
         assertEquals(View.GONE, notificationRow.getVisibility());
-        assertTrue(showsGuide(account.getWindow().getDecorView()));
+        assertNotNull(guide(account));
 
         // alerts off: still listening, notifications only
         Host.click(account, R.id.toggleAlarm);
@@ -217,8 +194,7 @@ public class SpecialistJobsTest {
         request(patient, 3, "de", -1);
         request(patient, 3, "en", -1);
         String missed = Host.app().getString(R.string.unresponded_alarms);
-        await(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(missed));
+        await(10, () -> dialog() != null && shadowOf(dialog()).getMessage().toString().startsWith(missed));
         assertEquals(missed + ": 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
