@@ -1,6 +1,6 @@
 // Stand-in (replacement) for the app's backend server: the REST endpoints of api/URLs.java and the
-// state they work on (accounts, sessions, consultations, chat logs, uploaded files, avatars,
-// alerts, keep-alives, log entries), kept in memory. Answers are JSON shaped as util/JSONParser,
+// state they work on (accounts, sessions, consultations, chat logs, uploaded files, keep-alives,
+// log entries), kept in memory. Answers are JSON shaped as util/JSONParser,
 // domain/ConsultPriceObject and the callers read them; consultation events go out as signals on
 // the channel relay.
 package backend;
@@ -34,19 +34,16 @@ final class Api {
     static final int PATIENT = 1;
     static final int STATUS_NO_DOCTOR = -2, STATUS_CANCELED = -1, STATUS_AWAITING_DOCTOR = 0,
             STATUS_ACCEPTED = 1, STATUS_PAID = 2, STATUS_STARTED = 3, STATUS_COMPLETED = 4;
-    // AlertObject.Type ordinals
-    static final int ALERT_ACCEPTED = 2, ALERT_CANCELED = 7, ALERT_END_BY_PATIENT = 8, ALERT_END_BY_DOCTOR = 9;
     static final long ALIVE_MILLIS = 60000;
 
     private static final Set<String> OPEN_ENDPOINTS = new HashSet<>(Arrays.asList("login", "register",
-            "getsubpage", "getfaq", "getplans", "getdoctortypes", "getspecialists", "getonlinedoctors", "log",
+            "getsubpage", "getfaq", "getplans", "getonlinedoctors", "log",
             "getbraintreecredentials"));
     private static final Set<String> SESSION_ENDPOINTS = new HashSet<>(Arrays.asList("keepalive", "getuser",
-            "updateprofile", "changepassword", "avatar", "alertviewed", "getalerts", "createalert",
-            "createconsultation", "sendconsultrequest", "acceptconsultation", "startconsultation",
-            "cancelconsultation", "endconsultation", "getconsultation", "setconsultationstatus",
+            "updateprofile", "createconsultation", "sendconsultrequest", "acceptconsultation",
+            "startconsultation", "cancelconsultation", "endconsultation", "getconsultation",
             "getuserconsultationshistory", "getdoctorconsultationshistory", "chat", "getconsultationchat",
-            "upload", "deletepaymentmethod", "cancelsubscription", "getconsultprice", "gettoken"));
+            "upload", "deletepaymentmethod", "cancelsubscription", "getconsultprice"));
 
     static final class Account {
         int id, type, rating;
@@ -55,9 +52,6 @@ final class Api {
         List<Integer> specializations = new ArrayList<>();
         boolean employee;
         String stripeId = "", stripeCardId = "", stripeSubscriptionId = "", planId = "", rules = "", rules2 = "", news = "";
-        byte[] avatar;
-        String avatarType;
-        int avatarVersion;
         long lastAlive;
     }
 
@@ -82,13 +76,6 @@ final class Api {
         byte[] data;
     }
 
-    static final class Alert {
-        int id, userId, type, objectId;
-        String message;
-        long time;
-        boolean viewed;
-    }
-
     static final class Reply {
         int status = 200;
         String type = "application/json; charset=UTF-8";
@@ -105,9 +92,8 @@ final class Api {
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, Consult> consults = new LinkedHashMap<>();
     private final Map<Integer, StoredFile> files = new HashMap<>();
-    private final List<Alert> alerts = new ArrayList<>();
     private final List<String> logs = new ArrayList<>();
-    private int nextUser = 1, nextConsult = 1, nextFile = 1, nextAlert = 1;
+    private int nextUser = 1, nextConsult = 1, nextFile = 1;
 
     Api(JsonObject seed, Relay relay, String base) {
         this.seed = seed;
@@ -172,10 +158,6 @@ final class Api {
                 return ok(o("data", base + "/web/" + lang + "/faq"));
             case "getplans":
                 return ok(o("data", seed.getAsJsonArray("plans").deepCopy()));
-            case "getdoctortypes":
-                return doctorTypes(lang);
-            case "getspecialists":
-                return specialists(p);
             case "getonlinedoctors": {
                 JsonObject data = new JsonObject();
                 for (Account a : accounts.values())
@@ -210,44 +192,6 @@ final class Api {
             }
             case "updateprofile":
                 return updateProfile(me, p);
-            case "changepassword": {
-                if (!me.password.equals(p.get("oldPassword")))
-                    return fail(400, "old password is wrong");
-                String error = passwordError(p);
-                if (error != null)
-                    return fail(400, error);
-                me.password = p.get("password");
-                return ok(o("data", user(me, true)));
-            }
-            case "avatar": {
-                Backend.Part part = parts.get("avatar");
-                if (part == null || part.data.length == 0)
-                    return fail(400, "no avatar image");
-                me.avatar = part.data;
-                me.avatarType = contentType(part);
-                me.avatarVersion++;
-                return ok(o("data", user(me, true), "avatar", avatarUrl(me)));
-            }
-            case "getalerts": {
-                JsonArray data = new JsonArray();
-                for (int i = alerts.size() - 1; i >= 0; i--)
-                    if (alerts.get(i).userId == me.id)
-                        data.add(alert(alerts.get(i)));
-                return ok(o("data", data));
-            }
-            case "alertviewed":
-                for (Alert a : alerts)
-                    if (a.id == toInt(path.get("id"), -1) && a.userId == me.id) {
-                        a.viewed = true;
-                        return ok(o("data", alert(a)));
-                    }
-                return fail(404, "no such alert");
-            case "createalert": {
-                int to = toInt(p.get("user_id"), me.id);
-                if (!accounts.containsKey(to))
-                    return fail(404, "no such user");
-                return ok(o("data", alert(addAlert(to, toInt(p.get("type"), 0), toInt(p.get("object_id"), 0), p.getOrDefault("message", "")))));
-            }
             case "createconsultation":
                 return createConsultation(me, lang, path, p);
             case "getuserconsultationshistory":
@@ -262,16 +206,6 @@ final class Api {
                 me.stripeSubscriptionId = "";
                 me.planId = "";
                 return ok(o("data", user(me, true)));
-            case "gettoken": {
-                if (!path.containsKey("hash")) {
-                    String token = token();
-                    return ok(o("token", token, "data", o("token", token)));
-                }
-                Consult c = consults.get(path.get("hash"));
-                if (c == null || !party(me, c))
-                    return fail(404, "no such consultation");
-                return ok(o("token", c.token, "data", o("token", c.token, "session_id", c.sessionId)));
-            }
             default:
                 break;
         }
@@ -317,14 +251,6 @@ final class Api {
                 return cancel(me, c);
             case "endconsultation":
                 return end(me, c);
-            case "setconsultationstatus": {
-                int s = toInt(path.get("status"), -99);
-                if (s < -3 || s > 4)
-                    return fail(400, "no such status");
-                c.status = s;
-                c.canceled = s == STATUS_CANCELED;
-                return ok(o("data", consult(c)));
-            }
             case "chat": {
                 String message = p.get("message");
                 if (message == null || message.isEmpty())
@@ -473,7 +399,7 @@ final class Api {
         a.specializations.forEach(specs::add);
         JsonObject j = o("id", a.id, "name", name(a), "firstname", a.firstname, "lastname", a.lastname,
                 "title", a.title, "type", typeName(a.type, "en"), "type_id", a.type, "birth", a.birth, "sex", a.sex,
-                "avatar", avatarUrl(a), "rating", a.rating, "is_employee", a.employee ? 1 : 0, "languages", langs,
+                "rating", a.rating, "is_employee", a.employee ? 1 : 0, "languages", langs,
                 "specializations", specs, "categories", categories(a), "online", online(a),
                 "currency", seed.getAsJsonObject("price").get("currency").getAsString());
         if (self) {
@@ -501,10 +427,6 @@ final class Api {
         return a.type > PATIENT ? "doctor" : "patient";
     }
 
-    private String avatarUrl(Account a) {
-        return a.avatar == null ? "" : base + "/avatars/" + a.id + "?v=" + a.avatarVersion;
-    }
-
     private String typeName(int type, String lang) {
         if (type == 0)
             return "admin";
@@ -521,33 +443,6 @@ final class Api {
         for (int s : a.specializations)
             b.append(b.length() > 0 ? ", " : "").append(typeName(s, "en"));
         return b.toString();
-    }
-
-    private Reply doctorTypes(String lang) {
-        JsonArray data = new JsonArray();
-        for (JsonElement e : seed.getAsJsonArray("doctor_types")) {
-            JsonObject t = e.getAsJsonObject();
-            int type = t.get("type_id").getAsInt();
-            int available = 0;
-            for (Account a : accounts.values())
-                if (online(a) && (a.type == type || a.specializations.contains(type)))
-                    available++;
-            data.add(o("type_id", type, "name", localized(t.getAsJsonObject("name"), lang), "price", t.get("price"), "available", available));
-        }
-        return ok(o("data", data));
-    }
-
-    private Reply specialists(Map<String, String> p) {
-        int type = toInt(p.get("type"), -1);
-        boolean onlineOnly = "true".equals(p.get("online")) || "1".equals(p.get("online"));
-        List<Account> found = new ArrayList<>();
-        for (Account a : accounts.values())
-            if (a.type > PATIENT && (type <= PATIENT || a.type == type || a.specializations.contains(type)) && (!onlineOnly || online(a)))
-                found.add(a);
-        JsonArray data = new JsonArray();
-        for (Account a : page(found, p))
-            data.add(user(a, false));
-        return ok(o("data", data));
     }
 
     // endregion
@@ -604,8 +499,7 @@ final class Api {
         signal(r, Relay.CONSULTANTS, "consult_request", o("hash", c.hash, "docId", toInt(p.get("docId"), -1),
                 "specialization_id", spec, "language", c.lang, "chat_id", c.chatType, "chat_type", c.chatType,
                 "symptoms", c.symptoms, "uname", name(accounts.get(c.patientId)), "patient_type", c.patientType,
-                "iteration", c.iteration, "patient_avatar_100", avatarUrl(accounts.get(c.patientId)),
-                "patient_avatar_300", avatarUrl(accounts.get(c.patientId))));
+                "iteration", c.iteration));
         return r;
     }
 
@@ -616,7 +510,6 @@ final class Api {
             return fail(409, "consultation was already taken or closed");
         c.doctorId = me.id;
         c.status = STATUS_ACCEPTED;
-        addAlert(c.patientId, ALERT_ACCEPTED, c.id, displayName(me) + " accepted your consultation");
         Reply r = ok(o("data", consult(c)));
         JsonObject data = o("hash", c.hash, "doctor", o("id", me.id, "name", name(me), "title", me.title,
                 "type", typeName(me.type, c.lang), "categories", categories(me)));
@@ -633,9 +526,6 @@ final class Api {
         c.status = STATUS_CANCELED;
         c.canceled = true;
         c.ended = System.currentTimeMillis();
-        int other = me.id == c.patientId ? c.doctorId : c.patientId;
-        if (other != 0)
-            addAlert(other, ALERT_CANCELED, c.id, "the consultation was canceled");
         Reply r = ok(o("data", consult(c)));
         signal(r, "/consult/" + c.hash, "consult_canceled", o("hash", c.hash, "uid", me.id));
         signal(r, Relay.CONSULTANTS, "consult_canceled", o("hash", c.hash, "uid", me.id));
@@ -659,7 +549,6 @@ final class Api {
                 c.endedByDoctor = 1;
             else
                 c.endedByPatient = 1;
-            addAlert(byDoctor ? c.patientId : c.doctorId, byDoctor ? ALERT_END_BY_DOCTOR : ALERT_END_BY_PATIENT, c.id, "the consultation has ended");
             r = ok(o("data", consult(c)));
             signal(r, "/consult/" + c.hash, "consult_end", o("hash", c.hash, "uid", me.id));
         } else {
@@ -762,9 +651,7 @@ final class Api {
                 "payment_time", "post", "price", c.price, "currency", seed.getAsJsonObject("price").get("currency"),
                 "token", c.token, "session_id", c.sessionId, "ended_by_doctor", c.endedByDoctor,
                 "ended_by_patient", c.endedByPatient, "iteration", c.iteration, "requested", c.requested,
-                "patient_avatar_100", avatarUrl(patient), "patient_avatar_300", avatarUrl(patient),
-                "doctor_avatar_100", doctor == null ? "" : avatarUrl(doctor),
-                "doctor_avatar_300", doctor == null ? "" : avatarUrl(doctor), "files", list);
+                "files", list);
         if (c.started != 0) {
             put(j, "start_time", date(c.started));
             put(j, "end", endSeconds(c));
@@ -787,23 +674,6 @@ final class Api {
         r.signals.add(new String[] { path, o("type", type, "data", data).toString() });
     }
 
-    private Alert addAlert(int userId, int type, int objectId, String message) {
-        Alert a = new Alert();
-        a.id = nextAlert++;
-        a.userId = userId;
-        a.type = type;
-        a.objectId = objectId;
-        a.message = message;
-        a.time = System.currentTimeMillis();
-        alerts.add(a);
-        return a;
-    }
-
-    private JsonObject alert(Alert a) {
-        return o("id", a.id, "user_id", a.userId, "type", a.type, "object_id", a.objectId, "message", a.message,
-                "created_at", date(a.time), "viewed", a.viewed);
-    }
-
     // endregion
 
     // region files and pages
@@ -811,11 +681,6 @@ final class Api {
     synchronized Reply file(String id) {
         StoredFile f = files.get(toInt(id, -1));
         return f == null ? fail(404, "no such file") : raw(f.data, f.type);
-    }
-
-    synchronized Reply avatar(String id) {
-        Account a = accounts.get(toInt(id, -1));
-        return a == null || a.avatar == null ? fail(404, "no avatar") : raw(a.avatar, a.avatarType);
     }
 
     synchronized Reply web(String lang, String page) {
@@ -827,7 +692,7 @@ final class Api {
         return base + "/files/" + id + "/" + enc(files.get(id).name);
     }
 
-    /** The bytes decide first (the app labels its PNG avatar image/jpeg), then the name, then the part. */
+    /** The bytes decide first, then the name, then the part. */
     private static String contentType(Backend.Part part) {
         String type;
         try {

@@ -1,6 +1,6 @@
 // Stand-in (replacement) for the app's backend server and its channel service: one program that
-// serves the REST API (http://localhost:8765/api/<lang>/<endpoint>, see Api) with files, avatars
-// and web pages, and runs the channel relay on localhost:8766 (see Relay). Seed data comes from
+// serves the REST API (http://localhost:8765/api/<lang>/<endpoint>, see Api) with files and
+// web pages, and runs the channel relay on localhost:8766 (see Relay). Seed data comes from
 // the file named by the system property "backend.seed" (default stubs/backend-seed.json).
 package backend;
 
@@ -159,8 +159,6 @@ public class Backend {
                         ex.getRequestHeaders().getFirst("Authorization"), cookie(ex, "SID"));
             else if (segs.size() >= 2 && segs.get(0).equals("files"))
                 reply = api.file(segs.get(1));
-            else if (segs.size() >= 2 && segs.get(0).equals("avatars"))
-                reply = api.avatar(segs.get(1));
             else if (segs.size() >= 3 && segs.get(0).equals("web"))
                 reply = api.web(segs.get(1), segs.get(2));
             else

@@ -1,7 +1,9 @@
-// Stand-in (replacement) for the app's realtime channel service: a line based relay on
-// localhost:8766 (protocol in the team rules). A connection opens one path ("/consultants",
-// "/consult/<hash>"); every DATA or SIGNAL frame it sends goes to every connection on that path,
-// its own included. The backend emits its own SIGNAL frames through emit().
+// Stand-in (replacement) for the app's realtime channel service: a relay on localhost:8766 that
+// speaks a plain line protocol. Each frame is one UTF-8 line, "<KIND> <payload>", with backslash,
+// newline and carriage return in the payload escaped as \\, \n and \r. A connection sends
+// "OPEN <path>" ("/consultants", "/consult/<hash>") and gets "OPENED <path>" back; every DATA or
+// SIGNAL frame it sends then goes to every connection on that path, its own included; CLOSE ends
+// the connection. The backend emits its own SIGNAL frames through emit().
 package backend;
 
 import com.google.gson.JsonElement;

@@ -1,6 +1,7 @@
-// Stand-in for the Hydna realtime channel client (not served by any registry): a channel on a
-// relay, spoken over the team's plain line protocol (TCP, UTF-8, one "<KIND> <payload>" frame a
-// line; OPEN/OPENED, DATA, SIGNAL, CLOSE). Subclasses override the on* callbacks.
+// Stand-in for the Hydna realtime channel client (not served by any registry): a channel on the
+// relay of stubs/java/backend, over TCP with one UTF-8 line a frame, "<KIND> <payload>" (backslash,
+// newline and carriage return escaped as \\, \n and \r): "OPEN <path>" answered by "OPENED <path>",
+// then DATA and SIGNAL frames both ways, and CLOSE. Subclasses override the on* callbacks.
 package com.hydna;
 
 import android.util.Log;

@@ -3,13 +3,8 @@
 package com.opentok.android;
 
 public class Connection {
-    private final String connectionId;
-    private final String data;
-
-    public Connection(String connectionId, String data) {
-        this.connectionId = connectionId;
-        this.data = data;
-    }
+    private String connectionId;
+    private String data;
 
     public String getConnectionId() {
         return connectionId;

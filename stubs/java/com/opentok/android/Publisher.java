@@ -1,20 +1,15 @@
 // Stand-in for the OpenTok Android SDK (not served by any registry): the local camera and
-// microphone published to a session. No camera is used: its view is a plain solid view, and the
-// audio, video, camera and style settings are kept as state.
+// microphone published to a session. No camera is used: its view is a plain solid view, darker
+// with video off, and the audio and camera settings are kept as state.
 package com.opentok.android;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Publisher {
     private final View view;
-    private final Map<String, String> styles = new HashMap<String, String>();
     private boolean publishAudio = true;
-    private boolean publishVideo = true;
     private int cameraIndex = 0;
 
     public Publisher(Context context, String name) {
@@ -27,11 +22,6 @@ public class Publisher {
     }
 
     public void setStyle(String key, String value) {
-        styles.put(key, value);
-    }
-
-    public String getStyle(String key) {
-        return styles.get(key);
     }
 
     public void setPublishAudio(boolean publishAudio) {
@@ -43,12 +33,7 @@ public class Publisher {
     }
 
     public void setPublishVideo(boolean publishVideo) {
-        this.publishVideo = publishVideo;
         view.setBackgroundColor(publishVideo ? Color.DKGRAY : Color.BLACK);
-    }
-
-    public boolean getPublishVideo() {
-        return publishVideo;
     }
 
     /**

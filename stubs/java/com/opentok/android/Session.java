@@ -1,14 +1,12 @@
 // Stand-in for the OpenTok Android SDK (not served by any registry): a video-call session. No
 // service is reached: connect and disconnect report to the session listener on the main thread,
-// publish and subscribe keep what they are given, and no other party's stream is ever made up.
+// publish and subscribe only need the session connected, and no other party's stream is ever
+// made up.
 package com.opentok.android;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class Session {
 
@@ -43,12 +41,8 @@ public class Session {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String sessionId;
     private SessionListener sessionListener;
-    private StreamPropertiesListener streamPropertiesListener;
-    private ArchiveListener archiveListener;
     private boolean connecting;
     private boolean connected;
-    private Publisher publisher;
-    private final List<Subscriber> subscribers = new ArrayList<Subscriber>();
 
     public Session(Context context, String apiKey, String sessionId) {
         this.sessionId = sessionId;
@@ -58,12 +52,16 @@ public class Session {
         sessionListener = listener;
     }
 
-    public synchronized void setStreamPropertiesListener(StreamPropertiesListener listener) {
-        streamPropertiesListener = listener;
+    /**
+     * No stream is ever made up, so its properties never change.
+     */
+    public void setStreamPropertiesListener(StreamPropertiesListener listener) {
     }
 
-    public synchronized void setArchiveListener(ArchiveListener listener) {
-        archiveListener = listener;
+    /**
+     * Nothing is archived here.
+     */
+    public void setArchiveListener(ArchiveListener listener) {
     }
 
     /**
@@ -99,15 +97,12 @@ public class Session {
     }
 
     /**
-     * Drops the publisher and the subscribers and, when the session was connected, reports
-     * onDisconnected on the main thread.
+     * When the session was connected, reports onDisconnected on the main thread.
      */
     public synchronized void disconnect() {
         boolean wasConnected = connected;
         connecting = false;
         connected = false;
-        publisher = null;
-        subscribers.clear();
         if (wasConnected) {
             handler.post(new Runnable() {
                 @Override
@@ -127,17 +122,13 @@ public class Session {
     public synchronized void publish(Publisher publisher) {
         if (!connected) {
             postError("Session is not connected");
-            return;
         }
-        this.publisher = publisher;
     }
 
     public synchronized void subscribe(Subscriber subscriber) {
         if (!connected) {
             postError("Session is not connected");
-            return;
         }
-        subscribers.add(subscriber);
     }
 
     /**

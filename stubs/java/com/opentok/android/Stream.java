@@ -9,13 +9,8 @@ public class Stream {
         SCREEN
     }
 
-    private final String streamId;
-    private final Connection connection;
-
-    public Stream(String streamId, Connection connection) {
-        this.streamId = streamId;
-        this.connection = connection;
-    }
+    private String streamId;
+    private Connection connection;
 
     public String getStreamId() {
         return streamId;

@@ -1,20 +1,15 @@
 // Stand-in for the OpenTok Android SDK (not served by any registry): the playback of another
 // party's stream. No video is decoded: its view is a plain solid view, and the audio and style
-// settings are kept as state.
+// settings change nothing.
 package com.opentok.android;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Subscriber {
     private final Stream stream;
     private final View view;
-    private final Map<String, String> styles = new HashMap<String, String>();
-    private boolean subscribeToAudio = true;
 
     public Subscriber(Context context, Stream stream) {
         this.stream = stream;
@@ -31,18 +26,8 @@ public class Subscriber {
     }
 
     public void setStyle(String key, String value) {
-        styles.put(key, value);
-    }
-
-    public String getStyle(String key) {
-        return styles.get(key);
     }
 
     public void setSubscribeToAudio(boolean subscribeToAudio) {
-        this.subscribeToAudio = subscribeToAudio;
-    }
-
-    public boolean getSubscribeToAudio() {
-        return subscribeToAudio;
     }
 }

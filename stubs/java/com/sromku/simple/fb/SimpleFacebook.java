@@ -16,11 +16,7 @@ public class SimpleFacebook {
      * An open sign-in session; none is ever made by the stand-in.
      */
     public static final class Session {
-        private final String accessToken;
-
-        private Session(String accessToken) {
-            this.accessToken = accessToken;
-        }
+        private String accessToken;
 
         public String getAccessToken() {
             return accessToken;

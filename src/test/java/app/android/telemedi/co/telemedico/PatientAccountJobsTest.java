@@ -146,11 +146,6 @@ public class PatientAccountJobsTest {
         String email = "history" + System.nanoTime() + "@example.com", lastName = "H" + System.nanoTime();
         Activity account = register("Ewa", lastName, email);
         dismissGuides(account);
-        Activity history = Host.click(account, R.id.buttonHistory);
-        assertTrue(history instanceof HistoryActivity);
-        await(10, () -> Host.texts(history).contains(history.getString(R.string.history_empty)));
-        history.onBackPressed();
-        Host.settle();
 
         // A consultation held meanwhile (the patient on the web, a doctor accepting and ending it).
         Party patient = new Party(email, "secret1"), doctor = new Party("doctor@example.com", "doctor123");
@@ -160,10 +155,10 @@ public class PatientAccountJobsTest {
         doctor.post("endConsultation/code/" + hash);
 
         Activity held = Host.click(account, R.id.buttonHistory);
+        assertTrue(held instanceof HistoryActivity);
         await(10, () -> Host.texts(held).contains("Dr. Anna Kowalska"));
         List<String> texts = Host.texts(held);
         assertTrue(texts.toString(), texts.contains("Dr. Anna Kowalska") && texts.contains(held.getString(R.string.consultation_status_completed)));
-        assertFalse(texts.contains(held.getString(R.string.history_empty)));
         held.onBackPressed();
         Host.settle();
 

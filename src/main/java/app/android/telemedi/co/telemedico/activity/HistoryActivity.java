@@ -75,8 +75,6 @@ public class HistoryActivity extends BaseActivity
                 @Override
                 public void run() {
                     listAdapter.notifyDataSetChanged();
-                    // Set once loaded, so the "no consultations" text shows only for an empty answer.
-                    ((ListView) findViewById(R.id.listView)).setEmptyView(findViewById(R.id.textHistoryEmpty));
                 }
             });
         } finally{
