@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Consumer;
+
 public class Session {
 
     public interface SessionListener {
@@ -77,22 +79,15 @@ public class Session {
             return;
         }
         connecting = true;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                SessionListener listener;
-                synchronized (Session.this) {
-                    if (!connecting) {
-                        return;
-                    }
-                    connecting = false;
-                    connected = true;
-                    listener = sessionListener;
+        handler.post(() -> {
+            synchronized (this) {
+                if (!connecting) {
+                    return;
                 }
-                if (listener != null) {
-                    listener.onConnected(Session.this);
-                }
+                connecting = false;
+                connected = true;
             }
+            tell(listener -> listener.onConnected(this));
         });
     }
 
@@ -104,18 +99,7 @@ public class Session {
         connecting = false;
         connected = false;
         if (wasConnected) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    SessionListener listener;
-                    synchronized (Session.this) {
-                        listener = sessionListener;
-                    }
-                    if (listener != null) {
-                        listener.onDisconnected(Session.this);
-                    }
-                }
-            });
+            handler.post(() -> tell(listener -> listener.onDisconnected(this)));
         }
     }
 
@@ -143,18 +127,20 @@ public class Session {
     public void onResume() {
     }
 
-    private void postError(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                SessionListener listener;
-                synchronized (Session.this) {
-                    listener = sessionListener;
-                }
-                if (listener != null) {
-                    listener.onError(Session.this, new OpentokError(message));
-                }
-            }
-        });
+    private void postError(String message) {
+        handler.post(() -> tell(listener -> listener.onError(this, new OpentokError(message))));
+    }
+
+    /**
+     * Hands the call to the session listener set now, if any; run on the main thread.
+     */
+    private void tell(Consumer<SessionListener> call) {
+        SessionListener listener;
+        synchronized (this) {
+            listener = sessionListener;
+        }
+        if (listener != null) {
+            call.accept(listener);
+        }
     }
 }
