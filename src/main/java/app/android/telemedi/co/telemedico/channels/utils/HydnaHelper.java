@@ -8,9 +8,7 @@ import app.android.telemedi.co.telemedico.channels.HydnaChannel;
 import app.android.telemedi.co.telemedico.domain.AliveObject;
 import app.android.telemedi.co.telemedico.domain.MessageObject;
 import app.android.telemedi.co.telemedico.user.User;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import app.android.telemedi.co.telemedico.util.JSONParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -239,19 +237,18 @@ public class HydnaHelper
 			name = User.i().getObject().title + " " + name;
 		}
 
-		JSONObject jData;
-		JSONObject jSend = new JSONObject();
+		// The returned object is filled first, as the frame is built from it; it stays filled even
+		// if the JSON send fails.
+		mMessageObject.name = name;
+		mMessageObject.role = role;
+		mMessageObject.text = text;
+		mMessageObject.type = "chat_msg";
 
 		try
 		{
-			// Name and text are url-encoded (spaces as %20), as JSONParser.getMessage decodes them.
-			jData = new JSONObject();
-			jData.put( "uname", URLEncoder.encode( name, "UTF-8" ).replace( "+", "%20" ) );
-			jData.put( "urole", role );
-			jData.put( "message", URLEncoder.encode( text, "UTF-8" ).replace( "+", "%20" ) );
-
-			jSend.put( "type", "chat_msg" );
-			jSend.put( "data", jData );
+			// Name and text are url-encoded by JSONParser.parse, as JSONParser.getMessage decodes them.
+			JSONObject jSend = JSONParser.parse( mMessageObject );
+			jSend.getJSONObject( "data" ).put( "urole", role );
 
 			// No null check here, unlike the other senders: a null channel throws
 			// NullPointerException.
@@ -261,16 +258,6 @@ public class HydnaHelper
 		{
 			Log.e( LOGTAG, Guard.g(e.getLocalizedMessage()), e );
 		}
-		catch( UnsupportedEncodingException e )
-		{
-			Log.e( LOGTAG, Guard.g(e.getLocalizedMessage()), e );
-		}
-
-		// The returned object is filled even if the JSON send failed.
-		mMessageObject.name = name;
-		mMessageObject.role = role;
-		mMessageObject.text = text;
-		mMessageObject.type = "chat_msg";
 
 		// Chat logging runs on its own thread; its failure does not affect the message already
 		// emitted or the returned object.
