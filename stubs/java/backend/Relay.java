@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class Relay {
+public final class Relay {
 
     static final String CONSULTANTS = "/consultants";
 
@@ -212,11 +212,15 @@ final class Relay {
         return ids;
     }
 
-    static String escape(String s) {
+    /** Also used by the channel client of stubs/java/com/hydna; null is sent as an empty payload. */
+    public static String escape(String s) {
+        if (s == null) {
+            return "";
+        }
         return s.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
     }
 
-    static String unescape(String s) {
+    public static String unescape(String s) {
         StringBuilder b = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);

@@ -6,6 +6,8 @@ package com.hydna;
 
 import android.util.Log;
 
+import backend.Relay;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -67,7 +69,7 @@ public class Channel {
                 throw new ChannelException("Relay closed the connection before opening " + path);
             }
             s.setSoTimeout(0);
-            final String opened = line.length() > 7 ? unescape(line.substring(7)) : path;
+            final String opened = line.length() > 7 ? Relay.unescape(line.substring(7)) : path;
             synchronized (lock) {
                 out = o;
                 connected = true;
@@ -158,7 +160,7 @@ public class Channel {
             while ((line = in.readLine()) != null) {
                 int space = line.indexOf(' ');
                 String kind = space < 0 ? line : line.substring(0, space);
-                deliver(kind, new ChannelEvent(space < 0 ? "" : unescape(line.substring(space + 1))));
+                deliver(kind, new ChannelEvent(space < 0 ? "" : Relay.unescape(line.substring(space + 1))));
             }
             reason = "Connection closed by the relay";
         } catch (IOException e) {
@@ -214,7 +216,7 @@ public class Channel {
             o = out;
         }
         try {
-            writeFrame(o, kind + " " + escape(payload));
+            writeFrame(o, kind + " " + Relay.escape(payload));
         } catch (IOException e) {
             // the reader then sees the broken connection and reports it
             closeQuietly(s);
@@ -247,26 +249,5 @@ public class Channel {
         } catch (IOException e) {
             // nothing left to do
         }
-    }
-
-    private static String escape(String s) {
-        if (s == null) {
-            return "";
-        }
-        return s.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-    }
-
-    private static String unescape(String s) {
-        StringBuilder b = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                char n = s.charAt(++i);
-                b.append(n == 'n' ? '\n' : n == 'r' ? '\r' : n);
-            } else {
-                b.append(c);
-            }
-        }
-        return b.toString();
     }
 }
