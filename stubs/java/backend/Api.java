@@ -35,6 +35,7 @@ final class Api {
     static final int STATUS_NO_DOCTOR = -2, STATUS_CANCELED = -1, STATUS_AWAITING_DOCTOR = 0,
             STATUS_ACCEPTED = 1, STATUS_PAID = 2, STATUS_STARTED = 3, STATUS_COMPLETED = 4;
     static final long ALIVE_MILLIS = 60000;
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     private static final Set<String> OPEN_ENDPOINTS = new HashSet<>(Arrays.asList("login", "register",
             "getsubpage", "getfaq", "getplans", "getonlinedoctors", "log",
@@ -307,7 +308,7 @@ final class Api {
     private Reply register(String lang, Map<String, String> p) {
         String email = p.getOrDefault("email", "").trim();
         String error = null;
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+        if (!email.matches(EMAIL))
             error = "e-mail is missing or invalid";
         else if (blank(p.get("firstname")) || blank(p.get("lastname")))
             error = "first and last name are required";
@@ -347,7 +348,7 @@ final class Api {
             Account other = byEmail(email);
             if (other != null && other != me)
                 return fail(409, "e-mail already in use");
-            if (!email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            if (!email.trim().matches(EMAIL))
                 return fail(400, "e-mail is invalid");
         }
         if (p.containsKey("password")) {
@@ -526,6 +527,11 @@ final class Api {
         c.status = STATUS_CANCELED;
         c.canceled = true;
         c.ended = System.currentTimeMillis();
+        return canceled(me, c);
+    }
+
+    /** The consultation's channel and the specialists both hear that it was withdrawn. */
+    private Reply canceled(Account me, Consult c) {
         Reply r = ok(o("data", consult(c)));
         signal(r, "/consult/" + c.hash, "consult_canceled", o("hash", c.hash, "uid", me.id));
         signal(r, Relay.CONSULTANTS, "consult_canceled", o("hash", c.hash, "uid", me.id));
@@ -538,9 +544,7 @@ final class Api {
             // the patient gave up waiting: the request is withdrawn from the specialists
             c.status = STATUS_NO_DOCTOR;
             c.ended = System.currentTimeMillis();
-            r = ok(o("data", consult(c)));
-            signal(r, "/consult/" + c.hash, "consult_canceled", o("hash", c.hash, "uid", me.id));
-            signal(r, Relay.CONSULTANTS, "consult_canceled", o("hash", c.hash, "uid", me.id));
+            r = canceled(me, c);
         } else if (c.status == STATUS_ACCEPTED || c.status == STATUS_PAID || c.status == STATUS_STARTED) {
             c.status = STATUS_COMPLETED;
             c.ended = System.currentTimeMillis();
@@ -613,7 +617,8 @@ final class Api {
     private Reply consultPrice(Account me) {
         // read with Gson by ConsultPriceObject from the top level of the answer
         JsonObject price = seed.getAsJsonObject("price");
-        JsonObject j = o("price", price.get("consult_price"), "currency", price.get("currency"), "is_free", freeFor(me));
+        boolean free = freeFor(me);
+        JsonObject j = o("price", price.get("consult_price"), "currency", price.get("currency"), "is_free", free);
         JsonObject plan = plan(me);
         if (plan != null) {
             int used = 0;
@@ -624,7 +629,7 @@ final class Api {
             put(j, "consults_limit", plan.get("consults_limit").getAsString());
             put(j, "used_consults", used);
         } else {
-            put(j, "payment_type", freeFor(me) ? "free" : "braintree");
+            put(j, "payment_type", free ? "free" : "braintree");
         }
         return ok(j);
     }

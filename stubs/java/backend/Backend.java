@@ -146,8 +146,10 @@ public class Backend {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().startsWith("multipart/"))
                 parseMultipart(body, type, params, parts);
-            else if (body.length > 0)
-                parseForm(new String(body, charset(type)), charset(type), params);
+            else if (body.length > 0) {
+                Charset charset = charset(type);
+                parseForm(new String(body, charset), charset, params);
+            }
 
             List<String> segs = new ArrayList<>();
             for (String s : ex.getRequestURI().getPath().split("/"))
@@ -197,15 +199,12 @@ public class Backend {
 
     /** The form's charset: UTF-8 unless the Content-Type names another (UrlEncodedFormEntity says ISO-8859-1). */
     private static Charset charset(String type) {
-        if (type != null)
-            for (String p : type.split(";"))
-                if (p.trim().toLowerCase().startsWith("charset="))
-                    try {
-                        return Charset.forName(p.trim().substring(8).replace("\"", ""));
-                    } catch (RuntimeException e) {
-                        break;
-                    }
-        return StandardCharsets.UTF_8;
+        String name = type == null ? null : headerParam(type, "charset");
+        try {
+            return name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
+        } catch (RuntimeException e) {
+            return StandardCharsets.UTF_8;
+        }
     }
 
     private static void parseForm(String text, Charset charset, Map<String, String> into) {
@@ -223,12 +222,7 @@ public class Backend {
      * multipart/form-data: parts with a filename go to parts, the others are plain fields.
      */
     private static void parseMultipart(byte[] body, String type, Map<String, String> fields, Map<String, Part> parts) {
-        String boundary = null;
-        for (String p : type.split(";")) {
-            p = p.trim();
-            if (p.toLowerCase().startsWith("boundary="))
-                boundary = p.substring(9).replace("\"", "");
-        }
+        String boundary = headerParam(type, "boundary");
         if (boundary == null)
             return;
         // ISO-8859-1 maps every byte to one char, so offsets stay byte offsets
@@ -265,6 +259,7 @@ public class Backend {
         }
     }
 
+    /** A parameter of a header value, as in "form-data; name=\"x\"" or "text/plain; charset=UTF-8". */
     private static String headerParam(String header, String name) {
         for (String p : header.split(";")) {
             String[] kv = p.trim().split("=", 2);
