@@ -77,10 +77,9 @@ public class API
     }
 
     /**
-     * The null check is not synchronized, so two threads calling this right after close() can each
-     * build their own instance and client.
+     * Synchronized, so threads calling this right after close() share one new instance and client.
      */
-    public static API getInstance() {
+    public static synchronized API getInstance() {
         if(SingletonHolder.instance == null)
             SingletonHolder.instance = new API();
         return SingletonHolder.instance;
@@ -113,11 +112,12 @@ public class API
     public DefaultHttpClient getClient() { return client; }
 
     /**
-     * Only drops the singleton reference; the existing client and its pooled connections are not
-     * shut down here, and callers still holding the old API or its client keep using it.
+     * Drops the singleton reference and shuts down the client's pooled connections; the next
+     * getInstance() builds a new client.
      */
     public void close() {
         SingletonHolder.instance = null;
+        client.getConnectionManager().shutdown();
     }
 
     /**

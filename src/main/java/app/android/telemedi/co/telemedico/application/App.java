@@ -9,9 +9,9 @@ import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 /**
- * Crash reports are sent as JSON with HTTP PUT using basic authentication.
+ * Crash reports are sent as JSON with HTTP PUT over HTTPS, using basic authentication.
  */
-@ReportsCrashes(formUri = "http://crash-reports.example:5984/acra-telmed/_design/acra-storage/_update/report",
+@ReportsCrashes(formUri = "https://crash-reports.example:5984/acra-telmed/_design/acra-storage/_update/report",
     formUriBasicAuthLogin = "REPORTER_LOGIN",
     formUriBasicAuthPassword = "REPORTER_PASSWORD",
     httpMethod = HttpSender.Method.PUT,

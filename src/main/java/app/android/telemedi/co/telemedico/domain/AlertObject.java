@@ -17,11 +17,10 @@ public class AlertObject implements Serializable
 	 */
 	static Resources res = App.res();
 	/**
-	 * Indexed by Type ordinal; index 0 is the empty label for NONE. Slots 4 and 5 hold "later"
-	 * then "awaiting payment", while the enum has AWAITING_PAYMENT before LATER.
+	 * Indexed by Type ordinal; index 0 is the empty label for NONE.
 	 */
-	static public String[] TypeLabels = { "", res.getString( R.string.consultation_request ), res.getString( R.string.consultation_accepted ), res.getString( R.string.consultation_rejected ), res.getString( R.string.consultation_later ),
-				res.getString( R.string.consultation_awaiting_payment ), res.getString( R.string.consultation_paid ), res.getString( R.string.consultation_canceled ), res.getString( R.string.consultation_end_by_patient ),
+	static public String[] TypeLabels = { "", res.getString( R.string.consultation_request ), res.getString( R.string.consultation_accepted ), res.getString( R.string.consultation_rejected ), res.getString( R.string.consultation_awaiting_payment ),
+				res.getString( R.string.consultation_later ), res.getString( R.string.consultation_paid ), res.getString( R.string.consultation_canceled ), res.getString( R.string.consultation_end_by_patient ),
 				res.getString( R.string.consultation_end_by_doctor ), res.getString( R.string.consultation_awaiting_doctor )
 	};
 

@@ -48,8 +48,7 @@ public class AliveObject
 	}
 
 	/**
-	 * Equality compares only hash codes, so two different objects with colliding hashes are
-	 * treated as equal.
+	 * Equal when time, device and user id are the same.
 	 */
 	@Override
 	public boolean equals( Object o )
@@ -65,7 +64,7 @@ public class AliveObject
 		{
 			AliveObject ao = ( AliveObject ) o;
 
-			if( ao.hashCode() != this.hashCode() )
+			if( ao.time != this.time || !ao.device.equals( this.device ) || ao.userId != this.userId )
 			{
 				result = false;
 			}

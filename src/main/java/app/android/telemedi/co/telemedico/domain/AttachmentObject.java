@@ -1,6 +1,8 @@
 package app.android.telemedi.co.telemedico.domain;
 
-public class AttachmentObject
+import java.io.Serializable;
+
+public class AttachmentObject implements Serializable
 {
 	public String name;
 	public String uname;

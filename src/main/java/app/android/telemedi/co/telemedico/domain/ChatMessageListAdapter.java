@@ -60,6 +60,8 @@ public class ChatMessageListAdapter extends BaseAdapter
 	public void removeAllMessages()
 	{
 		this.messages.clear();
+		this.doctorMessagesSet.clear();
+		this.picturesSet.clear();
 		this.notifyDataSetChanged();
 	}
 
@@ -168,8 +170,7 @@ public class ChatMessageListAdapter extends BaseAdapter
 				case MESSAGE_PICTURE:
 					convertView = mInflater.inflate( R.layout.listview_element_picture_message, null );
 					holder.image = (ImageView) convertView.findViewById( R.id.chat_picture );
-					// The listener holds the position the view was created for; after recycling it
-					// keeps opening that first item's URL.
+					// The listener reads the position the row is bound to now, kept in its holder.
 					convertView.setOnClickListener( new View.OnClickListener()
 					{
 						@Override
@@ -177,7 +178,7 @@ public class ChatMessageListAdapter extends BaseAdapter
 						{
 							try
 							{
-								Uri uri = Uri.parse( messages.get( position ).download_url );
+								Uri uri = Uri.parse( messages.get( ( (ViewHolder) v.getTag() ).position ).download_url );
 								Intent i = new Intent( Intent.ACTION_VIEW, uri );
 								context.startActivity( i );
 							}
@@ -196,6 +197,7 @@ public class ChatMessageListAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.position = position;
 
 		// Let's fill those views with content
 		String message = messages.get( position ).text;
@@ -250,5 +252,6 @@ public class ChatMessageListAdapter extends BaseAdapter
 	{
 		public TextView message;
 		public ImageView image;
+		public int position;
 	}
 }

@@ -140,14 +140,17 @@ public class ConsultationListAdapter extends BaseAdapter {
 				avatar = object.doctor_avatar_300;
 			}
 
-			// With no avatar the image view keeps whatever a recycled row last loaded into it.
+			// With no avatar the default image replaces what a recycled row last loaded.
 			if(avatar != null && !avatar.toString().isEmpty()) {
 				Picasso.with(context).load(avatar)
 				.placeholder(R.drawable.default_profile_image_round)
 				.fit()
 				.transform(new CircleTransform(Color.WHITE, 1.0f))
 				.into(holder.icon);
-			}			
+			} else {
+				Picasso.with(context).cancelRequest(holder.icon);
+				holder.icon.setImageResource(R.drawable.default_profile_image_round);
+			}
 		}
 
 		return view;

@@ -9,6 +9,9 @@ import app.android.telemedi.co.telemedico.api.Guard;
 import app.android.telemedi.co.telemedico.application.App;
 import app.android.telemedi.co.telemedico.user.Types;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,10 +114,37 @@ public class ConsultationObject implements Serializable {
 	
 	public List<AttachmentObject> attachments;
 
-	public Uri patient_avatar_100;
-	public Uri patient_avatar_300;
-	public Uri doctor_avatar_100;
-	public Uri doctor_avatar_300;
+	/**
+	 * Uri is not Serializable: the avatar links are written and read back as strings.
+	 */
+	public transient Uri patient_avatar_100;
+	public transient Uri patient_avatar_300;
+	public transient Uri doctor_avatar_100;
+	public transient Uri doctor_avatar_300;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writeUris(out, patient_avatar_100, patient_avatar_300, doctor_avatar_100, doctor_avatar_300);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		patient_avatar_100 = readUri(in);
+		patient_avatar_300 = readUri(in);
+		doctor_avatar_100 = readUri(in);
+		doctor_avatar_300 = readUri(in);
+	}
+
+	static void writeUris(ObjectOutputStream out, Uri... uris) throws IOException {
+		for (Uri uri : uris) {
+			out.writeObject(uri == null ? null : uri.toString());
+		}
+	}
+
+	static Uri readUri(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		String link = (String) in.readObject();
+		return link == null ? null : Uri.parse(link);
+	}
 	
 	/**
 	 * Defaults describe a new patient consultation awaiting a doctor, priced 0 USD, paid after the

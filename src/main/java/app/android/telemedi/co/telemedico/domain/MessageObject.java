@@ -6,6 +6,7 @@ import android.util.Log;
 import io.sff.utils.Guard;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -57,6 +58,9 @@ public class MessageObject{
                       // Only a Content-Type beginning with "image/" counts; a missing header or an
                       // IO failure gives false.
                       isPicture = contentType != null && contentType.startsWith("image/");
+                      if (connection instanceof HttpURLConnection) {
+                          ((HttpURLConnection) connection).disconnect();
+                      }
                   } catch (IOException e) {
                       e.printStackTrace();
                   }

@@ -2,6 +2,9 @@ package app.android.telemedi.co.telemedico.domain;
 
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -55,9 +58,23 @@ public class SignalObject implements Serializable {
 	public int docId;
 	public int iteration;
 	public int specId;
-	public Uri patient_avatar_100;
-	public Uri patient_avatar_300;
+	/**
+	 * Uri is not Serializable: the avatar links are written and read back as strings.
+	 */
+	public transient Uri patient_avatar_100;
+	public transient Uri patient_avatar_300;
 	public String language;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		ConsultationObject.writeUris(out, patient_avatar_100, patient_avatar_300);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		patient_avatar_100 = ConsultationObject.readUri(in);
+		patient_avatar_300 = ConsultationObject.readUri(in);
+	}
 	
 	/**
 	 * Empty strings and -1 ids mark an unset signal.

@@ -248,7 +248,9 @@ public class Preferences {
     public void saveSettings(Settings s) {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(Preferences.EMAIL + key, s.getEmail());
-        editor.putString(Preferences.CREDITCARDNUMBER + key, s.getCreditCardNumber());
+        // Only the card number's last four digits are kept on the device.
+        String number = Guard.g(s.getCreditCardNumber());
+        editor.putString(Preferences.CREDITCARDNUMBER + key, number.substring(Math.max(0, number.length() - 4)));
         editor.putFloat(Preferences.HEIGHT + key, s.getHeight());
         editor.putFloat(Preferences.WEIGHT + key, s.getWeight());
         editor.apply();

@@ -150,8 +150,8 @@ public class User {
         SingletonHolder.instance = new User();
         SingletonHolder.instance.json = API.i().loginByFacebook(accessToken).getJsonObject();
         SingletonHolder.instance.object = JSONParser.getUser(SingletonHolder.instance.json);
-        // Reads the name from the parsed object, so a login response that parses to no user would
-        // throw here.
+        // JSONParser.getUser gives an empty object when the response holds no user, so a rejected
+        // token leaves the name empty and the user unauthenticated.
         SingletonHolder.instance.userName = SingletonHolder.instance.object.name;
         SingletonHolder.instance.authenticated = Guard.g(SingletonHolder.instance.json).optBoolean("success", false);
         SingletonHolder.instance.consultationHelper = new ConsultationHelper();
@@ -212,7 +212,8 @@ public class User {
     public String getName() {
         String result = "User";
         try {
-            result = json.getJSONObject("data").getString("name");
+            // A login that got no answer leaves json null; the default name stays then.
+            result = Guard.g(json).getJSONObject("data").getString("name");
         } catch (JSONException ex) {
             Log.e("JSON", Guard.g(ex.getLocalizedMessage()));
         }
