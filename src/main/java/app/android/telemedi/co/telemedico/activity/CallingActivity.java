@@ -170,8 +170,8 @@ public class CallingActivity extends BaseActivity implements
                 Log.i("CallingActivity", "Normal mode");
                 setVolumeControlStream(stream);
                 manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                // Soloing is undone in disableCalling. That cleanup runs only when no vibrator was
-                // set, which holds because the two modes are exclusive.
+                // Soloing and the focus request are undone in disableCalling. That cleanup runs
+                // only when no vibrator was set, which holds because the two modes are exclusive.
                 manager.setStreamSolo(stream, true);
                 int result = manager.requestAudioFocus(this, stream,
                         AudioManager.AUDIOFOCUS_GAIN);
@@ -270,8 +270,8 @@ public class CallingActivity extends BaseActivity implements
 
     @Override
     protected void onPause() {
-        // Reacts only when the window still has focus. If focus is already gone, the ringing is
-        // not stopped here.
+        // Reacts only when the window still has focus. If focus is already gone, the ringing
+        // stops in onDestroy.
         if (hasWindowFocus()) {
             disableCalling();
             if (!isReceiveCallPressed) {
@@ -287,11 +287,15 @@ public class CallingActivity extends BaseActivity implements
             vibrator.cancel();
         } else if (manager != null) {
             manager.setStreamSolo(stream, false);
+            manager.abandonAudioFocus(this);
         }
     }
 
     @Override
     protected void onDestroy() {
+        // The screen may close without losing focus first (taken elsewhere, canceled), so the
+        // ringing stops here too.
+        disableCalling();
         stopWaiting();
         super.onDestroy();
     }
@@ -346,9 +350,10 @@ public class CallingActivity extends BaseActivity implements
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 if (player == null) {
-                    // initMediaPlayer prepares the player but does not start it. After a LOSS,
-                    // regaining focus therefore leaves the player silent.
-                    initMediaPlayer();
+                    // After a LOSS the player is rebuilt and started again.
+                    if (initMediaPlayer()) {
+                        player.start();
+                    }
                 } else if (!player.isPlaying()) {
                     player.start();
                 }

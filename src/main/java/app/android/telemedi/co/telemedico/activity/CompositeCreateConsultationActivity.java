@@ -46,7 +46,7 @@ public class CompositeCreateConsultationActivity extends BaseActionBarActivity i
 
     /**
      * Ensures the consult request is sent only once per listener start. The flag is reset when
-     * listening starts and set when the first status event arrives.
+     * listening starts and set when the request is sent, at once or on the first status event.
      */
     boolean didSendRequest = false;
 
@@ -202,12 +202,16 @@ public class CompositeCreateConsultationActivity extends BaseActionBarActivity i
                     this.viewFlipper.setOutAnimation(this, R.anim.slide_out_to_left);
                     this.viewFlipper.setDisplayedChild(this.AWAITING_FRAGMENT_INDEX);
                 }
-                if (pushService == null && PushService.i() == null) {
+                if (pushService == null) {
+                    pushService = PushService.i();
+                }
+                if (pushService == null) {
                     pushService = new PushService();
                 }
                 // When already listening, the request is sent right away. Otherwise it waits for
                 // onEvent after the listener connects.
                 if (pushService.isListening()) {
+                    didSendRequest = true;
                     API.getInstance().sendConsultRequest(consultHash, this.prefs.readConsultRequestIteration(), specId);
                 } else {
                     didSendRequest = false;

@@ -161,9 +161,9 @@ public class CompositeIntroActivity extends BaseActionBarActivity implements Gen
         if (introFragments == null) {
             constructIntroFragments();
         }
-        // Only the first visible fragment gets the click.
+        // Only the fragment of the page the flipper shows gets the click.
         for (IntroFragment fragment : introFragments) {
-            if (fragment.isVisible()) {
+            if (introFragments.indexOf(fragment) == viewFlipper.getDisplayedChild()) {
                 fragment.onFragmentClick(view);
                 break;
             }

@@ -217,6 +217,11 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
             super.onPause();
 
             EventBus.getDefault().unregister(this);
+            // The timeout would end on a screen that is gone; onResume refreshes the buttons.
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
         }
 
         // Event Bus
@@ -325,6 +330,11 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
                 deviceIsConnected = (monitor.isDataTransferConnected() || monitor.isWifiConnected());
             }
 
+            // Until the push service has started, the buttons just show its state again.
+            if (deviceIsConnected && PushService.i() == null) {
+                refreshAlarmButtons();
+                return;
+            }
             if (deviceIsConnected) {
                 if (PushService.i().isAlertEnabled()) {
                     PushService.i().enableAlert(false);
@@ -359,6 +369,10 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
                 deviceIsConnected = (monitor.isDataTransferConnected() || monitor.isWifiConnected());
             }
 
+            // Until the push service has started, there is nothing to toggle.
+            if (deviceIsConnected && PushService.i() == null) {
+                return;
+            }
             if (deviceIsConnected) {
                 // The spinner and a 15-second timeout start before the listener call; a later
                 // HydnaStatusEvent clears both via refreshAlarmButtons.

@@ -1114,9 +1114,8 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
     public void onDestroy() {
         Log.i(LOGTAG, "On destroy");
 
-        if (mNotificationManager != null) {
-            mNotificationManager.cancel(ClearNotificationService.NOTIFICATION_ID);
-        }
+        // Unbinds the notification service bound in onPause and removes the notification.
+        removeNotification();
 
         if(channel != null) {
             if (channel.isConnected()) {
@@ -1132,6 +1131,12 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (progressBarTimer != null) {
+            progressBarTimer.cancel();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
 
         //Disconnect the consultation session from OpenTok
@@ -1495,14 +1500,18 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
     @Override
     public void onStreamDropped(Session session, Stream stream) {
         Log.i(LOGTAG, "OpenTok on stream dropped");
-        // Finds the subscriber by its stream and removes it from all three collections.
-        mSubscriber = mSubscriberStream.get(stream);
-        if (mSubscriber != null) {
-            mSubscribers.remove(mSubscriber);
+        // Finds the subscriber by its stream and removes it from all three collections; the current
+        // subscriber is cleared when it is the one that left.
+        MySubscriber dropped = mSubscriberStream.get(stream);
+        if (dropped != null) {
+            mSubscribers.remove(dropped);
             mSubscriberStream.remove(stream);
             mSubscriberConnection.remove(stream.getConnection().getConnectionId());
+            if (mSubscriber == dropped) {
+                mSubscriber = null;
+            }
 
-            Log.e(LOGTAG, "\n" + mSubscriber.getName() + " has left the chat");
+            Log.e(LOGTAG, "\n" + dropped.getName() + " has left the chat");
         }
     }
 

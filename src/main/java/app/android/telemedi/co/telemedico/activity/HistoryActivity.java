@@ -48,8 +48,8 @@ public class HistoryActivity extends BaseActivity
             listAdapter = new ConsultationListAdapter(this, historyList, R.layout.listview_element_history, R.id.icon, R.id.labelDescription, R.id.labelStatus, R.id.labelDate);
             listView.setAdapter(listAdapter);
 
-            // Runs the API call off the main thread. The list is filled from here, and the adapter
-            // is notified on the UI thread afterwards.
+            // Runs the API call off the main thread. The list is filled and the adapter notified
+            // on the UI thread afterwards.
             new Thread(new Runnable() {
                 public void run() {
                     getHistory();
@@ -68,12 +68,14 @@ public class HistoryActivity extends BaseActivity
 
             // Specialists get their doctor consultation history. Other users get their own
             // history. The arguments -1, 0 and "false" are passed the same way for both.
-            if (user.isSpecialist()) historyList.addAll(JSONParser.getHistoryList(api.getDoctorConsultationsHistory(id, -1, 0, Boolean.toString(false)).getJsonObject()));
-            else historyList.addAll(JSONParser.getHistoryList(api.getUserConsultationsHistory(id, -1, 0, Boolean.toString(false)).getJsonObject()));
+            final List<ConsultationObject> history;
+            if (user.isSpecialist()) history = JSONParser.getHistoryList(api.getDoctorConsultationsHistory(id, -1, 0, Boolean.toString(false)).getJsonObject());
+            else history = JSONParser.getHistoryList(api.getUserConsultationsHistory(id, -1, 0, Boolean.toString(false)).getJsonObject());
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    historyList.addAll(history);
                     listAdapter.notifyDataSetChanged();
                 }
             });

@@ -98,9 +98,9 @@ public class LoginActivity extends BaseReferencedActivity implements AnalyticsDe
         }
 
 
-        // This check is separate from the password branch, so with both autologins enabled both
-        // flows can start from the same onCreate.
-        if (Preferences.hasFacebookAutologin() && Preferences.readFacebookAutologin()
+        // This check is separate from the password branch; with both autologins enabled it is
+        // skipped once the password login has left this screen.
+        if (!isFinishing() && Preferences.hasFacebookAutologin() && Preferences.readFacebookAutologin()
                 && isConnected) //we need internet connection
             onFacebookLogin(null);
 
@@ -213,6 +213,8 @@ public class LoginActivity extends BaseReferencedActivity implements AnalyticsDe
 
             @Override
             public void onException(Throwable throwable) {
+                stopWaiting();
+                Utils.promptDialog(getString(R.string.fb_login_fail_title), getString(R.string.fb_login_fail_message));
             }
 
             // Unlike the password path this activity is not finished here, so the login screen

@@ -22,17 +22,17 @@ public class PatientCardActivity extends BaseActionBarActivity implements Generi
         setContentView(R.layout.activity_patient_card);
         patientCardFragment = new PatientCardFragment();
         // After recreation the saved fragment is restored by the manager, so adding again would
-        // stack a second copy; the new instance kept in the field is then never attached.
+        // stack a second copy; the restored one is kept in the field instead.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, patientCardFragment).commit();
+        } else {
+            patientCardFragment = (PatientCardFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 
     @Override
     public void onFragmentClick(View v) {
         if (patientCardFragment != null) {
-            // Clicks are forwarded to the field's instance, which after recreation is not the
-            // restored fragment.
             patientCardFragment.onFragmentClick(v);
         }
     }

@@ -215,8 +215,7 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
             Utils.promptDialog(validationError);
         }
         // Success needs the string "true" under "success"; a missing key counts as failure. With
-        // no request made, response is null and "registration failed" follows the validation
-        // dialog.
+        // no request made, the validation dialog alone is shown.
         if (null != response && response.getJsonObject().optString("success", "false").equals("true")) {
             // The email serves as the login, so the new patient is logged in automatically when
             // LoginActivity opens.
@@ -226,7 +225,7 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        } else {
+        } else if (null == validationError) {
             Utils.prompt(application.getResources().getString(R.string.registration_failed));
         }
     }
