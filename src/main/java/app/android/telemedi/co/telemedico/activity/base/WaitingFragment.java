@@ -88,8 +88,12 @@ public class WaitingFragment extends BaseFragment {
     }
 
     public void showEmptyMessage(final String message, final boolean show) {
-        // Throws if the fragment is detached, because getActivity is not checked here.
-        getActivity().runOnUiThread(new Runnable() {
+        // A detached fragment has no activity and nothing to show.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The text is set even when the message is being hidden, so it is ready for the

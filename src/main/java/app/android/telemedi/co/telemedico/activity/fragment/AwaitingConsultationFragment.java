@@ -43,6 +43,8 @@ public class AwaitingConsultationFragment extends BaseFragment {
 	Button   				buttonExit;
 	Button   				buttonRequestAgain;
 	ObjectAnimator 			progressBarAnimator;
+	// Set by a cancel, after which the animator still calls onAnimationEnd.
+	boolean 				countdownCanceled;
 
 	// Other variables
 	User 					user;
@@ -87,7 +89,7 @@ public class AwaitingConsultationFragment extends BaseFragment {
 		}
 
 		// Cancelling here fires onAnimationCancel, which asks the activity to return to the
-		// configure fragment.
+		// configure fragment; the end handler then does nothing.
 		if(progressBarAnimator != null) {
 			progressBarAnimator.cancel();
 		}
@@ -118,9 +120,12 @@ public class AwaitingConsultationFragment extends BaseFragment {
 				}
 
 				// Runs on the UI thread and makes a blocking getOnline call before choosing the
-				// layout.
+				// layout, only when the countdown ran out rather than was cancelled.
 				@Override
 				public void onAnimationEnd(Animator animation) {
+					if (countdownCanceled) {
+						return;
+					}
 					API api = API.getInstance();
 					Integer onlineDocsSize = null;
 
@@ -150,12 +155,14 @@ public class AwaitingConsultationFragment extends BaseFragment {
 
 				@Override
 				public void onAnimationCancel(Animator animation) {
+					countdownCanceled = true;
                     activity.returnToConfigureConsultationFragment();
 				}
 			});
 		}
 		mHoloCircularProgressBar.setMarkerProgress(0f);
 		mHoloCircularProgressBar.setProgress(0f);
+		countdownCanceled = false;
 		progressBarAnimator.start();
 	}
 
@@ -165,7 +172,7 @@ public class AwaitingConsultationFragment extends BaseFragment {
 			case R.id.buttonDisconnect:
 				activity.cancelConsultationRequest();
 				// Cancelling the animator triggers onAnimationCancel, which leads back to the
-				// configure fragment.
+				// configure fragment, and no end handling.
 				progressBarAnimator.cancel();
 				break;
 			case R.id.buttonExit:
@@ -212,10 +219,11 @@ public class AwaitingConsultationFragment extends BaseFragment {
 	}
 
 	public void setCallingLayout(String doctorName) {
-		// A non-empty doctor name leaves the title text unchanged; only a missing name sets the
-		// waiting message.
+		// A non-empty doctor name is shown as the title; a missing name sets the waiting message.
 		if(doctorName == null || doctorName.isEmpty()) {
 			labelTitleOrDocName.setText(getResources().getString(R.string.created_consultation_request_waiting));
+		} else {
+			labelTitleOrDocName.setText(doctorName);
 		}
 		labelCallingInfo.setVisibility(View.VISIBLE);
 		buttonRequestAgain.setVisibility(View.GONE);

@@ -111,6 +111,10 @@ public class PatientCardFragment extends BaseFragment {
 	}
 
 	private void savePatientCard() {
+		// With no user signed in there is nothing to save (setupActivity showed nothing either).
+		if (User.i() == null) {
+			return;
+		}
 		Preferences prefs = new Preferences(User.i().getUserName());
 		
 		saveLanguage(prefs);

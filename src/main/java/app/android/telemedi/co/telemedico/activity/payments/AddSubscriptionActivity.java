@@ -114,10 +114,15 @@ public class AddSubscriptionActivity extends BaseActivity {
                                         return result;
                                     }
                                 });
-                        // Cleared and filled off the UI thread; the adapter is told only later, in
-                        // finally.
-                        AddSubscriptionActivity.this.planList.clear();
-                        AddSubscriptionActivity.this.planList.addAll(plans);
+                        // Cleared and filled on the UI thread; the adapter is told after, in finally.
+                        final List<PlanObject> sortedPlans = plans;
+                        AddSubscriptionActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AddSubscriptionActivity.this.planList.clear();
+                                AddSubscriptionActivity.this.planList.addAll(sortedPlans);
+                            }
+                        });
                     }
                 }
             } catch (Exception e) {

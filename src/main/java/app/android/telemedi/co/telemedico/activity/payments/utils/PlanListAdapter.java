@@ -93,14 +93,18 @@ public class PlanListAdapter extends BaseAdapter
         holder.amount.setText(plan.getPrice() + " " + plan.getCurrencyIsoCode().toUpperCase());
 
         String desc = plan.getDescription();
-        // The description view is only made visible here, never hidden, so a recycled row from a
-        // plan with a description keeps its old text for a plan without one.
+        // The description view is shown only for a plan with a description, so a recycled row
+        // keeps no old text.
         if (desc != null && !desc.isEmpty())
         {
             // Plain hyphens become en dashes for display.
             desc = desc.replaceAll("-", "\u2013");
             holder.description.setVisibility(View.VISIBLE);
             holder.description.setText(desc);
+        }
+        else
+        {
+            holder.description.setVisibility(View.GONE);
         }
 
         return convertView;

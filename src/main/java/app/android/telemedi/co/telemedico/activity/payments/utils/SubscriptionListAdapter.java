@@ -130,8 +130,6 @@ public class SubscriptionListAdapter extends BaseAdapter
             {
                 desc=desc.replaceAll("-", "\u2013");
                 try {
-                    // As with plans, the description is only shown, never hidden, so recycled rows
-                    // may keep old text.
                     if (holder.description.getVisibility() != View.VISIBLE) {
                         holder.description.setVisibility(View.VISIBLE);
                     }
@@ -139,6 +137,11 @@ public class SubscriptionListAdapter extends BaseAdapter
                 }catch (Exception e)
                 {
                 }
+            }
+            else
+            {
+                // As with plans, a recycled row keeps no old text.
+                holder.description.setVisibility(View.GONE);
             }
         }catch (Exception e)
         {
@@ -171,11 +174,9 @@ public class SubscriptionListAdapter extends BaseAdapter
                         , cpo.getUsedConsults(), cpo.getConsultsLimitString()
                         , res.getQuantityString(R.plurals.e_visits_of, Guard.g(cpo.getConsultsLimitNumber())));
             }
-            // A null renewal date throws here and is swallowed, but the newline appended first
-            // stays, leaving a trailing line break.
+            // A null renewal date throws here and is swallowed, and the line break goes with it.
             try {
-                desc += "\n";
-                desc += String.format(res.getString(R.string.subsctiption_renews), sdf.format(renews.getTime()));
+                desc += "\n" + String.format(res.getString(R.string.subsctiption_renews), sdf.format(renews.getTime()));
             }catch (Exception e)
             {
                 //no renewal date available
