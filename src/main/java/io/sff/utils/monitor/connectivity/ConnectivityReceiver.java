@@ -30,9 +30,8 @@ extends BroadcastReceiver{
   public void onReceive(Context context, Intent intent){
     // Updates the flags before notifying, so listeners that read them see the new state.
     this.getStatus(context);
-    // Adding or removing a listener from inside statusChanged would break this iteration over the
-    // LinkedList.
-    for(ConnectivityListener listener : this.connectivityListeners){
+    // Iterates over a copy, so a listener may add or remove listeners from inside statusChanged.
+    for(ConnectivityListener listener : new LinkedList<ConnectivityListener>(this.connectivityListeners)){
     	listener.statusChanged();
     }
   }

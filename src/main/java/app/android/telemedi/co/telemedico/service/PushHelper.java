@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -131,14 +133,20 @@ public class PushHelper {
                 // The listener is closed before the consultation opens, so no further signals are
                 // handled on this path.
                 pushService.closeListener();
-                // Activity launch must run on the UI thread; this needs a current activity,
-                // otherwise it throws.
-                App.i().getCurrentActivity().runOnUiThread(new Runnable() {
+                // Activity launch must run on the UI thread. With no current activity the
+                // consultation opens in a new task, as the calling screen does.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(App.i().getCurrentActivity(), ConsultationActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        App.i().getCurrentActivity().startActivity(intent);
+                        Activity activity = App.i().getCurrentActivity();
+                        Intent intent = new Intent(App.i(), ConsultationActivity.class);
+                        if (activity == null) {
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            App.i().startActivity(intent);
+                        } else {
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            activity.startActivity(intent);
+                        }
                     }
                 });
             }
@@ -209,13 +217,15 @@ public class PushHelper {
         if (User.i().isSpecialist()) {
             final List<SignalObject> listSignals = pushService.getRequestSignals();
 
-            // The dialog shows the count of pending signals, for example "...: 3" for three.
-            if(!listSignals.isEmpty() && !notificationIsNotDesired()) {
+            // The dialog shows the count of pending signals, for example "...: 3" for three. It
+            // needs a screen in front; without one the signals stay pending.
+            final Activity activity = App.i().getCurrentActivity();
+            if(!listSignals.isEmpty() && activity != null && !notificationIsNotDesired()) {
 
                 String message = App.i().getResources().getString(R.string.unresponded_alarms) + ": " + listSignals.size();
                 final String finalMessage = message;
 
-                App.i().getCurrentActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Utils.promptDialog(finalMessage);

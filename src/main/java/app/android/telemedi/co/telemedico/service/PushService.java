@@ -266,14 +266,15 @@ public class PushService extends Service {
             @Override
             public void run() {
                 API.getInstance().keepAlive();
-                // The channel is read without a null check. If it was nulled by forceCloseHydna
-                // while the thread was still running, the size() call below throws.
+                // The channel is read once: forceCloseHydna may null the field meanwhile on
+                // another thread, and a round without a channel sends nothing.
+                final HydnaChannel channel = PushService.this.channel;
                 HydnaHelper.sendKeepAlive(channel);
 
                 // Each round adds a keep-alive to the channel queue, and matching echoes in
                 // onMessage remove it. A full queue means echoes stopped arriving, so the channel
                 // is rebuilt.
-                int queueSize = channel.getKeepAliveQueue().size();
+                int queueSize = channel == null ? 0 : channel.getKeepAliveQueue().size();
                 if(queueSize >= HydnaChannel.KEEP_ALIVE_MAX_SIZE) {
                     // restart
                     refreshHydna();
@@ -507,6 +508,12 @@ public class PushService extends Service {
     public void onDestroy() {
         Log.i(LOGTAG, "onDestroy");
 
+        // Stopped by the system, the service is forgotten, so the next getInstance starts it again.
+        // At logout the listener was closed first: it is kept, so nothing restarts it for the
+        // logged-out user.
+        if (shouldReconnectToHydna) {
+            instance = null;
+        }
         // closeListener is called first so no reconnect is attempted while the remaining resources
         // are released.
         closeListener();
@@ -515,6 +522,8 @@ public class PushService extends Service {
         wakeLockManager.releaseWiFiLock();
         wakeLockManager.releasePartialWakeLock();
         monitor.stop();
+        // A reconnect scheduled during a consultation must not open a channel for a stopped service.
+        timer.cancel();
         super.onDestroy();
     }
 

@@ -1,5 +1,6 @@
 package app.android.telemedi.co.telemedico.util;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -10,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,6 +41,8 @@ public class AsyncFileDownload extends AsyncTask <String , Void , File> {
     @Override
     protected File doInBackground(String... params) {
         File f = null;
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         try {
             // Only the first URL is used; with no arguments the exception is caught and null is
             // returned.
@@ -50,28 +54,33 @@ public class AsyncFileDownload extends AsyncTask <String , Void , File> {
             if (entity != null) {
                 // The returned length is unused; the copy runs until the end of the stream.
                 entity.getContentLength();
-                BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-                // The file name is everything after the last slash, so a URL ending in "/" gives
-                // an empty name, and any query string is kept in it.
-                String fileName = _url.substring(_url.lastIndexOf('/') + 1, _url.length());
+                bis = new BufferedInputStream(entity.getContent());
+                // The file name is the last segment of the URL's path, without any query string.
+                String fileName = Uri.parse(_url).getLastPathSegment();
                 // An existing cache file with the same name is overwritten.
                 f = new File(App.i().getCacheDir(), fileName);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+                bos = new BufferedOutputStream(new FileOutputStream(f));
                 int inByte;
                 while ((inByte = bis.read()) != -1) {
                     bos.write(inByte);
                 }
-                // Streams are not closed on failure, and a partly written file is still returned
-                // once f has been set.
                 bis.close();
                 bos.close();
             }
 
         } catch (Exception ex) {
             Log.e(this.getClass().getName(), Guard.g(ex.getLocalizedMessage()), ex);
+            // A partly written file is no download: the streams are closed and null is returned.
+            f = null;
+            try {
+                if (bis != null) bis.close();
+                if (bos != null) bos.close();
+            } catch (IOException e) {
+                Log.e(this.getClass().getName(), Guard.g(e.getLocalizedMessage()), e);
+            }
         }
 
-        // Null when the request fails before the file is created or the response has no entity.
+        // Null when the request or the copy fails, or the response has no entity.
         return f;
     }
 

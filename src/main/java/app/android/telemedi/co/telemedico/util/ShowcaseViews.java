@@ -145,8 +145,7 @@ public class ShowcaseViews implements
      */
 	private boolean didShowLastGuide() {
 		// Only the last view's single-shot flag is checked. Once the final guide has been shown,
-		// the whole sequence is skipped. An empty view list throws IndexOutOfBoundsException here,
-		// and the Builder path reaches this from its constructor.
+		// the whole sequence is skipped. show() calls this only for a non-empty view list.
 		ViewProperties viewProperties = views.get(views.size() - 1);
 		int shotId = viewProperties.id;
 
@@ -160,7 +159,7 @@ public class ShowcaseViews implements
 	public void show() {
 		// Disabling and dimming happen once before the sequence. showNextGuide restores both when
 		// the list runs out, so the two branches must stay paired.
-		if (!didShowLastGuide()) {
+		if (!views.isEmpty() && !didShowLastGuide()) {
 			if (disableGuidedView) {
 				setFlags(topViewGroup, false);
 			}

@@ -9,11 +9,14 @@ public class SystemCheck implements Runnable {
 
     private static SystemCheck instance = null;
 
-    public SystemCheck i(){
+    public static SystemCheck i(){
         return getInstance();
     }
 
-    public SystemCheck getInstance(){
+    public static SystemCheck getInstance(){
+        if (instance == null) {
+            instance = new SystemCheck();
+        }
         return instance;
     }
 

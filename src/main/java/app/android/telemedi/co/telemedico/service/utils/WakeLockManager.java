@@ -37,8 +37,8 @@ public class WakeLockManager
 
     public void acquireWiFiLock()
     {
-        // Each call creates a new lock and overwrites the field. A lock held from an earlier call
-        // can then no longer be released through this class.
+        // Each call creates a new lock; one held from an earlier call is released first.
+        releaseWiFiLock();
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, WIFI_LOCK_NAME);
         try
         {
@@ -72,7 +72,8 @@ public class WakeLockManager
 
     public void acquirePartialWakeLock()
     {
-        // Like the Wi-Fi lock, each call creates a new lock and overwrites any earlier one.
+        // Like the Wi-Fi lock, each call creates a new lock and releases any earlier one first.
+        releasePartialWakeLock();
         partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_NAME);
         try
         {

@@ -54,5 +54,5 @@ public class CircleTransform implements Transformation {
     }
 
     @Override
-    public String key() { return "Picasso_Circle_Transformation"; }
+    public String key() { return "Picasso_Circle_Transformation" + color + width; }
 }
