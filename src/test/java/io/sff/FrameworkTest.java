@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import io.sff.application.BaseApplication;
 import io.sff.application.SingletonApplication;
 import io.sff.utils.JSONUtils;
+import io.sff.utils.monitor.connectivity.ConnectivityListener;
+import io.sff.utils.monitor.connectivity.ConnectivityMonitor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -52,5 +60,24 @@ public class FrameworkTest {
         assertFalse(JSONUtils.isJSON("neither"));
         assertNull(JSONUtils.getJSONObject("neither"));
         assertNull(JSONUtils.getJSONArray("neither"));
+    }
+
+    @Test
+    public void connectivityListenersMayLeaveWhileTheyAreTold() {
+        ConnectivityMonitor monitor = new ConnectivityMonitor(RuntimeEnvironment.getApplication());
+        List<String> heard = new ArrayList<>();
+        ConnectivityListener[] once = new ConnectivityListener[1];
+        once[0] = () -> {
+            heard.add("once");
+            monitor.removeConnectivityListener(once[0]);
+        };
+        monitor.addConnectivityListener(once[0]);
+        monitor.addConnectivityListener(() -> heard.add("always"));
+        monitor.start();
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("once", "always", "always"), heard);
     }
 }

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -26,6 +27,7 @@ import app.android.telemedi.co.telemedico.activity.CallingActivity;
 import app.android.telemedi.co.telemedico.activity.CompositeSpecialistAccountActivity;
 import app.android.telemedi.co.telemedico.activity.ConsultationActivity;
 import app.android.telemedi.co.telemedico.domain.AttachmentObject;
+import app.android.telemedi.co.telemedico.domain.ChatMessageListAdapter;
 import app.android.telemedi.co.telemedico.domain.ConsultationObject;
 import app.android.telemedi.co.telemedico.domain.MessageObject;
 import app.android.telemedi.co.telemedico.service.PushService;
@@ -188,6 +190,10 @@ public class ConsultationJobTest {
         assertTrue(idle(61) instanceof CompositeSpecialistAccountActivity);
         assertEquals("The consultation was canceled.", ShadowToast.getTextOfLatestToast());
         assertEquals(4, status());
+        // the notification service bound when the screen was left is let go when it ends
+        assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
+        Host.shutdown();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -209,6 +215,20 @@ public class ConsultationJobTest {
                 "{\"data\":{\"files\":[{\"uname\":\"\",\"filename\":\"\",\"download_url\":\"\"},{\"filename\":\"a.pdf\"}]}}"));
         assertEquals(1, c.attachments.size());
         assertEquals("a.pdf", c.attachments.get(0).filename);
+
+        // a picture row reused for another picture opens that one; after a reload rows start over
+        ChatMessageListAdapter chat = new ChatMessageListAdapter(Host.launch(), null, null);
+        MessageObject first = new MessageObject(), second = new MessageObject();
+        first.download_url = "http://localhost:8765/files/first.png";
+        second.download_url = "http://localhost:8765/files/second.png";
+        chat.addPicture(first);
+        chat.addPicture(second);
+        View row = chat.getView(0, null, null);
+        chat.getView(1, row, null).performClick();
+        assertEquals(second.download_url, shadowOf(Host.app()).getNextStartedActivity().getDataString());
+        chat.removeAllMessages();
+        chat.addPatientMessage(new MessageObject());
+        assertEquals(0, chat.getItemViewType(0));
     }
 
     /** The app (the specialist) accepts the patient's request on its calling screen. */

@@ -81,6 +81,8 @@ public class NewConsultationJobTest {
             assertEquals(first, data(consultants.await("consult_canceled")).get("hash").getAsString());
             idle(1);
             assertEquals(CompositeCreateConsultationActivity.CONFIGURE_FRAGMENT_INDEX, pages.getDisplayedChild());
+            // a canceled countdown is no timeout: the awaiting page is left as it was
+            assertEquals(create.getString(R.string.created_consultation_request_waiting), text(create, R.id.labelTitleOrDocName));
             assertEquals(-1, patient.get("getConsultation/hash/" + first).getAsJsonObject("data").get("status").getAsInt());
 
             // A second request runs out unanswered; it is sent again, then canceled.

@@ -12,11 +12,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
@@ -25,6 +30,7 @@ import app.android.telemedi.co.telemedico.activity.HistoryActivity;
 import app.android.telemedi.co.telemedico.activity.LoginActivity;
 import app.android.telemedi.co.telemedico.activity.PatientCardActivity;
 import app.android.telemedi.co.telemedico.user.Preferences;
+import app.android.telemedi.co.telemedico.util.ShowcaseViews;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.gson.JsonObject;
@@ -36,6 +42,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,6 +93,8 @@ public class PatientAccountJobsTest {
         Activity account = Host.login("patient@example.com", "patient123");
         assertFalse("a guide covers the screen", account.findViewById(R.id.buttonHistory).isEnabled());
         assertEquals("menu guide, then the account page's three", 4, dismissGuides(account));
+        new ShowcaseViews.Builder(account).show();
+        assertNull("a guide of no views shows nothing", guide(account));
         assertTrue(account.findViewById(R.id.buttonHistory).isEnabled());
 
         assertEquals(1, page(menu(account, 1)));
@@ -132,6 +141,11 @@ public class PatientAccountJobsTest {
         type(card, R.id.editAge, "34");
         assertEquals(account, Host.click(card, R.id.buttonSave));
 
+        // the card rebuilt (the screen turned): its save button still leaves it
+        PatientCardActivity turned = Robolectric.buildActivity(PatientCardActivity.class).setup().recreate().get();
+        turned.findViewById(R.id.buttonSave).performClick();
+        assertTrue(turned.isFinishing());
+
         Host.shutdown();
         account = Host.launch();
         card = Host.click(account, R.id.buttonPacientCard);
@@ -159,6 +173,12 @@ public class PatientAccountJobsTest {
         await(10, () -> Host.texts(held).contains("Dr. Anna Kowalska"));
         List<String> texts = Host.texts(held);
         assertTrue(texts.toString(), texts.contains("Dr. Anna Kowalska") && texts.contains(held.getString(R.string.consultation_status_completed)));
+        // a row reused for a consultation without avatar shows the default image, not the last one
+        ListView list = held.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        ((ImageView) row.findViewById(R.id.icon)).setImageDrawable(new ColorDrawable(Color.RED));
+        list.getAdapter().getView(0, row, list);
+        assertEquals(R.drawable.default_profile_image_round, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
         held.onBackPressed();
         Host.settle();
 

@@ -10,17 +10,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 
+import app.android.telemedi.co.telemedico.domain.AlertObject;
 import app.android.telemedi.co.telemedico.domain.ConsultPriceObject;
 import app.android.telemedi.co.telemedico.domain.ConsultationObject;
 import app.android.telemedi.co.telemedico.domain.MessageObject;
+import app.android.telemedi.co.telemedico.domain.SignalObject;
 import app.android.telemedi.co.telemedico.domain.UserObject;
 import app.android.telemedi.co.telemedico.user.Preferences;
+import app.android.telemedi.co.telemedico.user.Settings;
 import app.android.telemedi.co.telemedico.user.Types;
 import app.android.telemedi.co.telemedico.util.JSONParser;
 
 import io.sff.activity.WebActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -127,6 +136,40 @@ public class PatientRulesTest {
         assertEquals("Hi there", logged.text);
         MessageObject file = JSONParser.getMessage("{\"type\":\"consult_file\",\"data\":{\"download_url\":\"http%3A%2F%2Fh%2Ff\",\"filename\":\"a.png\"}}");
         assertEquals("http://h/f", file.download_url);
+    }
+
+    @Test
+    public void recordsPassedOnKeepTheirLinksAndFilesAndAlertsShowTheirOwnLabel() throws Exception {
+        ConsultationObject c = JSONParser.getConsultation(new JSONObject("{\"data\":{\"hash\":\"h\",\"doctor_avatar_300\":\"http://h/d.png\","
+                + "\"files\":[{\"filename\":\"a.pdf\"}]}}"));
+        ConsultationObject back = (ConsultationObject) passedOn(c);
+        assertEquals("http://h/d.png", back.doctor_avatar_300.toString());
+        assertEquals("a.pdf", back.attachments.get(0).filename);
+        SignalObject s = new SignalObject();
+        s.patient_avatar_300 = Uri.parse("http://h/p.png");
+        assertEquals("http://h/p.png", ((SignalObject) passedOn(s)).patient_avatar_300.toString());
+
+        assertEquals(Host.app().getString(R.string.consultation_awaiting_payment), AlertObject.TypeLabels[AlertObject.Type.AWAITING_PAYMENT.ordinal()]);
+        assertEquals(Host.app().getString(R.string.consultation_later), AlertObject.TypeLabels[AlertObject.Type.LATER.ordinal()]);
+    }
+
+    /** The record written out and read back, as an intent extra or saved state carries it. */
+    private static Object passedOn(Serializable record) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(record);
+        }
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void settingsKeepOnlyTheCardNumbersLastDigits() {
+        Settings settings = new Settings();
+        settings.setCreditCardNumber("4111 1111 1111 1234");
+        new Preferences("patient@example.com").saveSettings(settings);
+        assertEquals("1234", new Preferences("patient@example.com").readSettings().getCreditCardNumber());
+        String stored = Host.app().getSharedPreferences("app.android.telemedi.co.telemedico", 0).getAll().toString();
+        assertFalse(stored, stored.contains("4111"));
     }
 
     @Test

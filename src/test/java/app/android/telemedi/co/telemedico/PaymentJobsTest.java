@@ -19,6 +19,10 @@ import android.widget.Spinner;
 import app.android.telemedi.co.telemedico.activity.CompositeUserAccountActivity;
 import app.android.telemedi.co.telemedico.activity.payments.AddCreditCardActivity;
 import app.android.telemedi.co.telemedico.activity.payments.AddSubscriptionActivity;
+import app.android.telemedi.co.telemedico.activity.payments.utils.PlanListAdapter;
+import app.android.telemedi.co.telemedico.domain.PlanObject;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,6 +110,14 @@ public class PaymentJobsTest {
             // The plans are listed only for a customer the payment gateway knows; it can't be reached.
             await(30, () -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, ((ListView) plans.findViewById(R.id.listView)).getAdapter().getCount());
+            // a plan row reused for a plan without description shows none
+            PlanObject described = new PlanObject(), plain = new PlanObject();
+            described.description = "10 consultations - monthly";
+            PlanListAdapter rows = new PlanListAdapter(plans, List.of(described, plain), R.layout.listview_element_plan,
+                    R.id.textName, R.id.textAmount, R.id.textDescription, null);
+            View row = rows.getView(0, null, null);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.textDescription).getVisibility());
+            assertEquals(View.GONE, rows.getView(1, row, null).findViewById(R.id.textDescription).getVisibility());
         } finally {
             patient.post("updateProfile", "stripe_card_id", "");
         }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.PowerManager;
 
 import app.android.telemedi.co.telemedico.activity.CallingActivity;
 import app.android.telemedi.co.telemedico.channels.HydnaChannel;
 import app.android.telemedi.co.telemedico.domain.AliveObject;
+import app.android.telemedi.co.telemedico.service.utils.WakeLockManager;
 import app.android.telemedi.co.telemedico.user.User;
 import app.android.telemedi.co.telemedico.util.JSONParser;
 
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The rules incoming requests and keep-alives rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +84,16 @@ public class PushRulesTest {
         // the echo of an entry dropped from the queue finds nothing and empties it
         assertFalse(channel.pollTillKeepAliveElementRemovedOrEndOfQueue(sent[0].hashCode()));
         assertEquals(0, channel.getKeepAliveQueue().size());
+    }
+
+    @Test
+    public void aWakeLockTakenAgainReleasesTheOneHeld() {
+        WakeLockManager locks = new WakeLockManager(Host.app());
+        locks.acquirePartialWakeLock();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        locks.acquirePartialWakeLock();
+        assertFalse(first.isHeld());
+        locks.releasePartialWakeLock();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -158,9 +160,11 @@ public class SpecialistJobsTest {
         await(10, () -> Host.top() == account);
 
         String canceled = request(patient, 2, "en", -1);
-        await(10, () -> Host.top() instanceof CallingActivity);
+        Activity calling = await(10, () -> Host.top() instanceof CallingActivity);
         patient.post("cancelConsultation/hash/" + canceled);
         await(10, () -> Host.top() == account);
+        // the closed screen rings no more and gives the sound back
+        assertSame(calling, shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -215,6 +219,17 @@ public class SpecialistJobsTest {
         assertEquals("nurse@example.com", User.i().getUserName());
         await(10, () -> PushService.getInstance().isListening());
         request(patient(), 3, "en", -1);
+        await(10, () -> Host.top() instanceof CallingActivity);
+    }
+
+    @Test
+    public void pushServiceStoppedByTheSystemStartsAgainWithTheNextScreen() throws Exception {
+        Activity account = specialist("doctor@example.com", "doctor123");
+        Host.app().stopService(new Intent(Host.app(), PushService.class));
+        Host.settle();
+        Host.click(account, R.id.buttonHistory).onBackPressed();
+        await(10, () -> PushService.getInstance() != null && PushService.getInstance().isListening());
+        request(patient(), 2, "en", -1);
         await(10, () -> Host.top() instanceof CallingActivity);
     }
 
