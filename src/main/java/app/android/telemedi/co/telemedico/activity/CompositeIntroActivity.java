@@ -162,12 +162,7 @@ public class CompositeIntroActivity extends BaseActionBarActivity implements Gen
             constructIntroFragments();
         }
         // Only the fragment of the page the flipper shows gets the click.
-        for (IntroFragment fragment : introFragments) {
-            if (introFragments.indexOf(fragment) == viewFlipper.getDisplayedChild()) {
-                fragment.onFragmentClick(view);
-                break;
-            }
-        }
+        introFragments.get(viewFlipper.getDisplayedChild()).onFragmentClick(view);
     }
 
     public void onButtonNext(View view) {
