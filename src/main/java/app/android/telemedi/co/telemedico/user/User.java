@@ -190,8 +190,7 @@ public class User {
      * @return  true or false based on user type
      */
     public boolean isClient() {
-        // 1 matches TYPE_PATIENT.
-        return this.getType() == 1;
+        return this.getType() == TYPE_PATIENT;
     }
 
     /**
@@ -201,7 +200,7 @@ public class User {
      */
     public boolean isSpecialist() {
         // Every type above patient counts, in step with the enum order from DOCTOR on.
-        return this.getType() > 1;
+        return this.getType() > TYPE_PATIENT;
     }
 
     /**
@@ -410,7 +409,7 @@ public class User {
             ConsultationObject co  = JSONParser.getConsultation(sr.getJsonObject());
             // Statuses 1 and 3 count as active; anything else clears the current consultation and
             // the stored hash.
-            if (co.status == 1 || co.status == 3) {
+            if (co.status == ConsultationObject.STATUS_AWAITING_PAYMENT || co.status == ConsultationObject.STATUS_STARTED) {
                 return true;
             }
             this.getConsultation().setCurrent(null);
@@ -437,7 +436,7 @@ public class User {
         if (sr != null){
             final ConsultationObject co = JSONParser.getConsultation(sr.getJsonObject());
             // compose result
-            result = co.status != -1 && co.status != 4;
+            result = co.status != ConsultationObject.STATUS_CANCELED && co.status != ConsultationObject.STATUS_COMPLETED;
         }
         return result;
     }
