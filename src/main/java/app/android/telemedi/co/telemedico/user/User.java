@@ -16,6 +16,7 @@ import app.android.telemedi.co.telemedico.domain.SignalObject;
 import app.android.telemedi.co.telemedico.domain.UserObject;
 import app.android.telemedi.co.telemedico.util.JSONParser;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -320,7 +321,7 @@ public class User {
             lastUpdate = now;
             ServerResponse sr = API.getInstance().getUser(null);
             try {
-                if (sr.getHttpResponse().getStatusLine().getStatusCode() == 200) {
+                if (sr.getHttpResponse().getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     this.object = JSONParser.getUser(sr.getJsonObject());
                 }
             } catch (NullPointerException ex) {

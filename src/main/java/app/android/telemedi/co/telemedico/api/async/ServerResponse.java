@@ -1,6 +1,7 @@
 package app.android.telemedi.co.telemedico.api.async;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.impl.DefaultHttpResponseFactory;
 import org.apache.http.protocol.BasicHttpContext;
@@ -27,7 +28,7 @@ public class ServerResponse{
 		this(
 				new DefaultHttpResponseFactory().newHttpResponse(
 						new ProtocolVersion("http", 0, 0), 
-						500,
+						HttpStatus.SC_INTERNAL_SERVER_ERROR,
 						new BasicHttpContext()), 
 					
 					new JSONObject());
