@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import app.android.telemedi.co.telemedico.BuildConfig;
 import app.android.telemedi.co.telemedico.api.async.APIJSONAsyncGet;
 import app.android.telemedi.co.telemedico.api.async.APIJSONAsyncPost;
 import app.android.telemedi.co.telemedico.api.async.ServerResponse;
@@ -144,9 +145,7 @@ public class API
             // for a persistent session.
             nameValuePairs.add(new BasicNameValuePair("rememberMe", Boolean.toString(true)));
             nameValuePairs.add(new BasicNameValuePair("device", android.os.Build.MODEL));
-            // The version string is written out here and again in loginByFacebook; both must be
-            // changed together or the server sees different versions for the two login paths.
-            nameValuePairs.add(new BasicNameValuePair("app_version", "1.1.8"));
+            nameValuePairs.add(new BasicNameValuePair("app_version", BuildConfig.VERSION_NAME));
 
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -1148,7 +1147,7 @@ public class API
 
         List<BasicNameValuePair> methodParams = new ArrayList<BasicNameValuePair>();
         methodParams.add(new BasicNameValuePair("device", android.os.Build.MODEL));
-        methodParams.add(new BasicNameValuePair("app_version", "1.1.8"));
+        methodParams.add(new BasicNameValuePair("app_version", BuildConfig.VERSION_NAME));
         params.put("methodParams", methodParams);
 
         params.put("url", URLs.loginByFacebook()+accessToken);
