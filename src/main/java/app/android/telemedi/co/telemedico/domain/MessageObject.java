@@ -69,7 +69,7 @@ public class MessageObject{
               }
           };
 
-          isPicture = (boolean) checker.execute().get();
+          isPicture = checker.execute().get();
       }catch (Exception e){
           Log.e(LOGTAG, Guard.g(e.getLocalizedMessage()), e);
       }
