@@ -51,14 +51,12 @@ public class URLs {
 
     private static String baseProdHydna()
     {
-        String base=App.i().getResources().getString(R.string.hydna_release_url);
-        return base;
+        return App.i().getResources().getString(R.string.hydna_release_url);
     }
 
     private static String baseDevHydna()
     {
-        String base=App.i().getResources().getString(R.string.hydna_debug_url);
-        return base;
+        return App.i().getResources().getString(R.string.hydna_debug_url);
     }
 
     public static String hydnaConsultantsChannel()
