@@ -71,7 +71,7 @@ public class AttachmentListAdapter extends BaseAdapter implements android.conten
 	}
 
 	@Override
-	public void onClick( DialogInterface dialogInterface, int i )
+	public void onClick( DialogInterface dialogInterface, int which )
 	{
 
 	}

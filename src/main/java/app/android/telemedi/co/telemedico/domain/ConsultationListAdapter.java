@@ -64,21 +64,21 @@ public class ConsultationListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
-		return objects.get(i);
+	public Object getItem(int position) {
+		return objects.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 
 		ViewHolder holder;
 
-		ConsultationObject object = objects.get(i);
+		ConsultationObject object = objects.get(position);
 		
 		// Rows are recycled: a new view is inflated only when none is passed in, and its child
 		// views are kept in a ViewHolder tag.

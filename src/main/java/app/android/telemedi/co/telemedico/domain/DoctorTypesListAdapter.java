@@ -41,21 +41,21 @@ public class DoctorTypesListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
-		return objects.get(i);
+	public Object getItem(int position) {
+		return objects.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 
 		ViewHolder holder;
 
-		DoctorTypesListElement doc = objects.get(i);
+		DoctorTypesListElement doc = objects.get(position);
 		
 		// Views are inflated once and then reused through the ViewHolder tag.
 		if (view == null) {
