@@ -32,9 +32,9 @@ public class APIJSONAsyncGet extends AsyncTask<HashMap<String, Object>, Void, Se
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	protected ServerResponse doInBackground(HashMap<String, Object>... urls) {
-		List<BasicNameValuePair> methodParams = (ArrayList<BasicNameValuePair>) urls[0].get("methodParams");
-		String url = (String) urls[0].get("url");
+	protected ServerResponse doInBackground(HashMap<String, Object>... params) {
+		List<BasicNameValuePair> methodParams = (ArrayList<BasicNameValuePair>) params[0].get("methodParams");
+		String url = (String) params[0].get("url");
 		
 		if(methodParams != null)
 		{
