@@ -131,7 +131,7 @@ public class CompositeUserAccountActivity extends BaseCompositeAccountActivity i
         // dot and hooks the guide to the end of the slide-out.
         pageChangeListener = new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 Log.d("onLayoutChange", "has changed to: " + viewFlipper.getDisplayedChild());
                 pageIndicator.setActiveDot(viewFlipper.getDisplayedChild());
                 Animation anim = viewFlipper.getOutAnimation();
