@@ -54,7 +54,7 @@ public class LoginActivity extends BaseReferencedActivity implements AnalyticsDe
         analyticsDescrition = "Login view";
 
         // first run check
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean             firstRun = settings.getBoolean("firstRun", false);
         // A missing flag reads as false, so a fresh install is sent to the intro screen and this
         // activity finishes; the rest of onCreate still runs for this instance.
