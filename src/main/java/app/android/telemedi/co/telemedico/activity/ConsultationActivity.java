@@ -788,7 +788,7 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
 
             // For status 3 or -1 no start request is sent, so "end" is read from the plain
             // consultation response instead of the start response.
-            if (consultObject.status != 3 && consultObject.status != -1) {
+            if (consultObject.status != ConsultationObject.STATUS_STARTED && consultObject.status != ConsultationObject.STATUS_CANCELED) {
                 response = api.startConsultation(user.getConsultation().getCurrent().hash);
             }
 
@@ -804,7 +804,7 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
         // The remaining time is split into 1000 ticks so the bars, whose max is STEPS (1000), fill
         // exactly once. For example, 870,000 ms remaining gives a tick every 870 ms. A remaining
         // time under 1000 ms gives an interval of 0.
-        long stepInterval = (end - currentTime) / 1000;
+        long stepInterval = (end - currentTime) / STEPS;
 
         // Both timers are created only once, so a second "user_connected" or a reconnect doesn't
         // start overlapping countdowns.
@@ -820,8 +820,8 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
                 public void onFinish() {
                     // The bars are forced to full at the end, because integer division of the
                     // interval can leave a few ticks short of 1000.
-                    progressBarConsultation.setProgress(1000);
-                    chatProgressBarConsultation.setProgress(1000);
+                    progressBarConsultation.setProgress(STEPS);
+                    chatProgressBarConsultation.setProgress(STEPS);
                 }
             };
 
@@ -1156,7 +1156,7 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
         }
 
         this.doubleBackToExitPressedOnce = true;
-        Utils.prompt(getString(R.string.press_double_back_to_leave_consultation), 0);
+        Utils.prompt(getString(R.string.press_double_back_to_leave_consultation), Toast.LENGTH_SHORT);
 
         new Handler().postDelayed(new Runnable() {
 
