@@ -206,7 +206,7 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
             startWaiting();
             // The request runs on the calling thread between the start and stop of the spinner.
             response = API.i().register(email, firstName, lastName,
-                    1, password, passwordRepeat,
+                    User.TYPE_PATIENT, password, passwordRepeat,
                     String.valueOf(rulesFlag),
                     dateYear, dateMonth, dateDay,
                     gender);
