@@ -169,7 +169,7 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
             // Without a non-empty avatar URL the layout's own image stays in place.
             if (avatar != null && !avatar.isEmpty()) {
                 Picasso.with(getActivity()).load(avatar).placeholder(R.drawable.default_profile_image_round).fit()
-                        .transform(new CircleTransform(Integer.valueOf(Color.WHITE), Float.valueOf(4.0f))).into(imageProfile);
+                        .transform(new CircleTransform(Color.WHITE, 4.0f)).into(imageProfile);
             }
 
             setupConnectivityMonitor();

@@ -385,7 +385,7 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
         }
         else {
             // For a client, the doctor's name is fetched from the server by doctor_id.
-            mPersonInfo.setText(prefix + JSONParser.getUser(API.i().getUser(Integer.valueOf(consultation.doctor_id)).getJsonObject()).name);
+            mPersonInfo.setText(prefix + JSONParser.getUser(API.i().getUser(consultation.doctor_id).getJsonObject()).name);
         }
     }
 
@@ -1435,7 +1435,7 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
     public int dpToPx(int dp) {
         Log.i(LOGTAG, "dp to px method");
         double screenDensity = this.getResources().getDisplayMetrics().density;
-        return (int) (screenDensity * (double) dp);
+        return (int) (screenDensity * dp);
     }
 
     @Override
