@@ -1298,16 +1298,16 @@ public class ConsultationActivity extends BaseActivity implements Session.Archiv
                 @Override
                 protected JSONObject doInBackground(String... path) {
                     ServerResponse response;
-                    JSONObject arrayToReturnFromBG = null;
+                    JSONObject result = null;
 
                     try {
                         response = API.i().sendFile(hash, path[0]);
-                        arrayToReturnFromBG = response.getJsonObject();
+                        result = response.getJsonObject();
                     } catch (Exception e) {
                         Log.e(LOGTAG, Guard.g(e.getLocalizedMessage()));
                     }
 
-                    return arrayToReturnFromBG;
+                    return result;
                 }
             };
 
