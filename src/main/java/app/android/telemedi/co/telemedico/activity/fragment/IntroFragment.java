@@ -1,5 +1,6 @@
 package app.android.telemedi.co.telemedico.activity.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class IntroFragment extends BaseFragment {
     public void onAccept(View view) {
         // "prefs" and "firstRun" must match whatever reads the first-run flag elsewhere. apply
         // writes asynchronously, which is enough here because this activity is then finished.
-        final SharedPreferences settings = activity.getSharedPreferences("prefs", 0);
+        final SharedPreferences settings = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         final SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("firstRun", true);
