@@ -54,10 +54,10 @@ public class PatientCardFragment extends BaseFragment {
 
 	@Override
 	public void showGuide() {
-        ShowcaseViews.ViewProperties congViewProperties = new ShowcaseViews.ViewProperties(R.id.textTitlePatientCard, getResources().getString(R.string.guide_patientCard_title), getResources().getString(R.string.guide_patientCard_description));
+        ShowcaseViews.ViewProperties patientCardViewProperties = new ShowcaseViews.ViewProperties(R.id.textTitlePatientCard, getResources().getString(R.string.guide_patientCard_title), getResources().getString(R.string.guide_patientCard_description));
         new ShowcaseViews.Builder(activity)
                 .setStyle(R.style.CustomShowcaseTheme)
-                .addView(congViewProperties)
+                .addView(patientCardViewProperties)
                 .setDisableGuidedView()
                 .show();
     }
