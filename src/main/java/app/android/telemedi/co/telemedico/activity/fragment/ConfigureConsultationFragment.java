@@ -55,7 +55,7 @@ public class ConfigureConsultationFragment extends BaseFragment {
     private Spinner spinnerConsultationType;
     private EditText editAge;
     private EditText editSymptoms;
-    private TextView editDoctorsOnlineNumber;
+    private TextView textDoctorsOnlineNumber;
     private WorkerThread onlieDoctorsThread;
     User user;
 
@@ -80,7 +80,7 @@ public class ConfigureConsultationFragment extends BaseFragment {
         spinnerLanguage = (Spinner) view.findViewById(R.id.spinnerLanguage);
         spinnerConsultationType = (Spinner) view.findViewById(R.id.spinnerConsultationType);
         editAge = (EditText) view.findViewById(R.id.editAge);
-        editDoctorsOnlineNumber = (TextView) view.findViewById(R.id.textDoctorsOnlineNumber);
+        textDoctorsOnlineNumber = (TextView) view.findViewById(R.id.textDoctorsOnlineNumber);
         editSymptoms = (EditText) view.findViewById(R.id.editSymptoms);
         activity = (CompositeCreateConsultationActivity) getActivity();
         return view;
@@ -131,7 +131,7 @@ public class ConfigureConsultationFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String lang = Utils.getLangCode(spinnerLanguage.getSelectedItemPosition());
                 prefs.saveLanguage(lang);
-                editDoctorsOnlineNumber.setText("0");
+                textDoctorsOnlineNumber.setText("0");
                 if(onlieDoctorsThread == null) {
                     onlieDoctorsThread = new WorkerThread(new GetOnlieDoctorsRunnable(), 5000L);
                     onlieDoctorsThread.start();
@@ -289,7 +289,7 @@ public class ConfigureConsultationFragment extends BaseFragment {
     public void createConsultation(View view) {
         // Parses the displayed count. The text only ever receives digit strings or "0" from this
         // class, so parseInt is expected to succeed.
-        if(Integer.parseInt(editDoctorsOnlineNumber.getText().toString()) > 0) {
+        if(Integer.parseInt(textDoctorsOnlineNumber.getText().toString()) > 0) {
 
             savePatientCard();
             getConsultationConfig();
@@ -433,7 +433,7 @@ public class ConfigureConsultationFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            editDoctorsOnlineNumber.setText(value);
+                            textDoctorsOnlineNumber.setText(value);
                         }
                     });
                 } catch (Exception ex) {
