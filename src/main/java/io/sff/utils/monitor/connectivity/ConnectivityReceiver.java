@@ -68,9 +68,9 @@ extends BroadcastReceiver{
   /**
    * Uses equals to find duplicates, so each listener is held at most once.
    */
-  public void addConnectivityListener(ConnectivityListener connectivityListeners){
-    if(!this.connectivityListeners.contains(connectivityListeners)){
-	    this.connectivityListeners.add(connectivityListeners);
+  public void addConnectivityListener(ConnectivityListener connectivityListener){
+    if(!this.connectivityListeners.contains(connectivityListener)){
+	    this.connectivityListeners.add(connectivityListener);
     }
   }
 
