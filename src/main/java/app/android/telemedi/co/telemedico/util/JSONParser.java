@@ -325,7 +325,7 @@ public class JSONParser {
      * Builds an outgoing "chat_msg" frame from the sender name and text only. A null name or text
      * throws NullPointerException, which is not caught here.
      */
-    public static JSONObject parse(MessageObject signal) {
+    public static JSONObject parse(MessageObject message) {
 
 
         JSONObject json = new JSONObject();
@@ -337,8 +337,8 @@ public class JSONParser {
             // URLEncoder encodes spaces as "+". They are rewritten to "%20" so the text matches
             // percent-encoding; URLDecoder on the receiving side turns both forms back into
             // spaces.
-            data.put("uname", URLEncoder.encode(signal.name, "UTF-8").replace("+", "%20"));
-            data.put("message", URLEncoder.encode(signal.text, "UTF-8").replace("+", "%20"));
+            data.put("uname", URLEncoder.encode(message.name, "UTF-8").replace("+", "%20"));
+            data.put("message", URLEncoder.encode(message.text, "UTF-8").replace("+", "%20"));
             json.put("type", "chat_msg");
             json.put("data", data);
 
