@@ -54,7 +54,7 @@ public class WorkerThread
         else{
           synchronized(this){
             // While work is off, checks every 1000 ms whether doWork has been turned back on.
-            wait((long) 1000);
+            wait(1000);
           }
         }
       }
