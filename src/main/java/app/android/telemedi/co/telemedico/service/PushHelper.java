@@ -105,21 +105,21 @@ public class PushHelper {
     /**
      * Every signal is stored on the user first, whatever its type or role.
      */
-    protected void handleSignal(HydnaChannel channel, SignalObject val){
+    protected void handleSignal(HydnaChannel channel, SignalObject signal){
         Resources res = App.i().getResources();
 
         final User user = User.i();
-        user.setSignal(val);
+        user.setSignal(signal);
 
         // Patient side
         if(user.isClient()) {
             // Only the acceptance for this patient's own current consultation counts; getCurrent()
             // must be non-null here or this line throws.
-            if(val.type.equals("consult_accept")
-                    && val.hash.equals(user.getConsultation().getCurrent().hash)){
+            if(signal.type.equals("consult_accept")
+                    && signal.hash.equals(user.getConsultation().getCurrent().hash)){
                 Preferences preferences = new Preferences(User.i().getUserName());
-                // The signal stored by setSignal above is the same val, so this hash equals
-                // val.hash.
+                // The signal stored by setSignal above is this one, so this hash equals
+                // signal.hash.
                 String hash = User.i().getSignal().hash;
                 preferences.saveConsultHash(hash);
 
@@ -129,7 +129,7 @@ public class PushHelper {
                 // now send a "waiting_for_consult" signal to the specialist
                 sendWaitingForConsultMessageTo(channel);
             }
-            if (val.type.equals("waiting_for_consult")) {
+            if (signal.type.equals("waiting_for_consult")) {
                 // The listener is closed before the consultation opens, so no further signals are
                 // handled on this path.
                 pushService.closeListener();
@@ -154,29 +154,29 @@ public class PushHelper {
 
         // Specialist side
         if(user.isSpecialist()) {
-            if (val.type.equals("consult_request")) {
+            if (signal.type.equals("consult_request")) {
                 UserObject userObject = user.getObject();
-                if(!userObject.hasLanguage(val.language))
+                if(!userObject.hasLanguage(signal.language))
                     return;
                 // Either a matching specialty type or a request addressed to this doctor's id is
                 // enough; language was already checked above.
-                if(val.specId == userObject.type_id || val.docId == userObject.getId()){
+                if(signal.specId == userObject.type_id || signal.docId == userObject.getId()){
                     // The call screen is skipped while a call or consultation screen is in front,
                     // or while a consultation is already current.
                     if(!callingActivityIsNotDesired())
                         requestCallActivity();
                 }else
-                if(val.specId == -1 && val.docId == -1){
+                if(signal.specId == -1 && signal.docId == -1){
                     if(!callingActivityIsNotDesired())
                         requestCallActivity();
                 }
             }
-            else if (val.type.equals("consult_accept")) {
+            else if (signal.type.equals("consult_accept")) {
                 // Only the instance that accepted the call opens the consultation; on every other
                 // instance showing the call screen (another doctor's, or this doctor's other
                 // device) the call screen is closed.
                 if(isCallingActivity()){
-                    if(val.docId == user.getObject().getId() && pushService.isCallAcceptedByThisInstance()){
+                    if(signal.docId == user.getObject().getId() && pushService.isCallAcceptedByThisInstance()){
                         Preferences preferences = new Preferences(User.i().getUserName());
                         String hash = User.i().getSignal().hash;
                         preferences.saveConsultHash(hash);
@@ -201,7 +201,7 @@ public class PushHelper {
                     }
                 }
             }
-            else if (val.type.equals("consult_canceled")) {
+            else if (signal.type.equals("consult_canceled")) {
                 if(isCallingActivity()) {
                     Activity activity = App.i().getCurrentActivity();
                     activity.finish();
