@@ -222,13 +222,12 @@ public class PushHelper {
             final Activity activity = App.i().getCurrentActivity();
             if(!listSignals.isEmpty() && activity != null && !notificationIsNotDesired()) {
 
-                String message = App.i().getResources().getString(R.string.unresponded_alarms) + ": " + listSignals.size();
-                final String finalMessage = message;
+                final String message = App.i().getResources().getString(R.string.unresponded_alarms) + ": " + listSignals.size();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.promptDialog(finalMessage);
+                        Utils.promptDialog(message);
                     }
                 });
 
