@@ -262,7 +262,7 @@ public class PushService extends Service {
 
     private void setupKeepAlive() {
         Log.i(LOGTAG, "setupKeepAlive");
-        Runnable alertsRunnable = new Runnable() {
+        Runnable keepAliveRunnable = new Runnable() {
             @Override
             public void run() {
                 API.getInstance().keepAlive();
@@ -285,7 +285,7 @@ public class PushService extends Service {
         // Only one WorkerThread is ever created per connection. It starts in the dontWork state so
         // it does not run before setDelay takes effect. A repeated onConnect only resumes it.
         if (keepAliveThread == null) {
-            keepAliveThread = new WorkerThread(alertsRunnable);
+            keepAliveThread = new WorkerThread(keepAliveRunnable);
             keepAliveThread.dontWork();
             // Delay is 12000 ms between keep-alive rounds, so a queue of KEEP_ALIVE_MAX_SIZE
             // unanswered pings takes about KEEP_ALIVE_MAX_SIZE × 12 s to trigger a restart.
