@@ -38,13 +38,13 @@ public class CircleTransform implements Transformation {
         canvas.drawCircle(r, r, r, paint);
 
         if( this.color != null && this.width != null){
-            Paint paintWhite = new Paint();
-            paintWhite.setStyle(Paint.Style.STROKE);
-            paintWhite.setAntiAlias(true);
-            paintWhite.setColor(this.color);
-            paintWhite.setStrokeWidth(this.width.floatValue());
+            Paint borderPaint = new Paint();
+            borderPaint.setStyle(Paint.Style.STROKE);
+            borderPaint.setAntiAlias(true);
+            borderPaint.setColor(this.color);
+            borderPaint.setStrokeWidth(this.width.floatValue());
 
-            canvas.drawCircle(((size-margin) / 2), ((size-margin)/ 2), r-2, paintWhite);
+            canvas.drawCircle(((size-margin) / 2), ((size-margin)/ 2), r-2, borderPaint);
         }
 
 
