@@ -46,9 +46,9 @@ public class AsyncFileDownload extends AsyncTask <String , Void , File> {
         try {
             // Only the first URL is used; with no arguments the exception is caught and null is
             // returned.
-            String _url = params[0];
+            String url = params[0];
 
-            HttpGet get = new HttpGet(_url);
+            HttpGet get = new HttpGet(url);
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -56,7 +56,7 @@ public class AsyncFileDownload extends AsyncTask <String , Void , File> {
                 entity.getContentLength();
                 bis = new BufferedInputStream(entity.getContent());
                 // The file name is the last segment of the URL's path, without any query string.
-                String fileName = Uri.parse(_url).getLastPathSegment();
+                String fileName = Uri.parse(url).getLastPathSegment();
                 // An existing cache file with the same name is overwritten.
                 f = new File(App.i().getCacheDir(), fileName);
                 bos = new BufferedOutputStream(new FileOutputStream(f));
