@@ -102,8 +102,8 @@ public class PushService extends Service {
             // stays null.
             if (instance == null && User.i() != null) {
                 Context c = App.i();
-                Intent s = new Intent(c, PushService.class);
-                c.startService(s);
+                Intent intent = new Intent(c, PushService.class);
+                c.startService(intent);
             }
         } catch (Exception e) {
             Log.e(LOGTAG, Guard.g(e.getLocalizedMessage()), e);
