@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import app.android.telemedi.co.telemedico.BuildConfig;
 import app.android.telemedi.co.telemedico.R;
 import app.android.telemedi.co.telemedico.activity.base.AnalyticsDescriptionInterface;
 import app.android.telemedi.co.telemedico.activity.base.BaseReferencedActivity;
@@ -17,6 +18,7 @@ import app.android.telemedi.co.telemedico.api.API;
 import app.android.telemedi.co.telemedico.api.Guard;
 import app.android.telemedi.co.telemedico.api.Utils;
 import app.android.telemedi.co.telemedico.api.async.ServerResponse;
+import app.android.telemedi.co.telemedico.application.Flavors;
 import app.android.telemedi.co.telemedico.user.Preferences;
 import app.android.telemedi.co.telemedico.user.User;
 
@@ -136,9 +138,8 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
         String      dateMonth   = editDateMonth.getText().toString();
         String      dateYear    = editDateYear.getText().toString();
 
-        // This comparison of two constants is always false when negated, so the date and sex
-        // checks always run.
-        if (!"telemedico".equals("imperialis") && null == validationError) {
+        // The flavour built here is not imperialis, so the date and sex checks always run.
+        if (!BuildConfig.FLAVOR.equals(Flavors.IMPERIALIS) && null == validationError) {
             String compiledDate;
             SimpleDateFormat format;
             dateDay   = dateDay.trim();
@@ -168,7 +169,7 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
         // forth - sex
         Boolean isMale = null;
         String gender = "";
-        if (!"telemedico".equals("imperialis")) {
+        if (!BuildConfig.FLAVOR.equals(Flavors.IMPERIALIS)) {
             if (null == validationError) {
                 if (radioButtonMale.isChecked() || radioButtonFemale.isChecked()) {
                     if (radioButtonMale.isChecked())
