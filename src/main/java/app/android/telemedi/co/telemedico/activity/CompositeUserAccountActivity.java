@@ -295,7 +295,7 @@ public class CompositeUserAccountActivity extends BaseCompositeAccountActivity i
                     String url = API.i().getFaq().getJsonObject().optString("data", null);
                     if (url != null) {
                         Intent launchIntent = new Intent(CompositeUserAccountActivity.this, WebActivity.class);
-                        launchIntent.putExtra("text", url);
+                        launchIntent.putExtra(WebActivity.EXTRA_TEXT, url);
                         startActivity(launchIntent);
                     }
                 } else {

@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
         String  eula        = API.i().getRegisterSubpage(6).getJsonObject().optString("data", null);
         if (null != eula) {
             Intent intent = new Intent(RegisterActivity.this, WebActivity.class);
-            intent.putExtra("text", eula);
+            intent.putExtra(WebActivity.EXTRA_TEXT, eula);
             startActivity(intent);
         }
     }
@@ -249,7 +249,7 @@ public class RegisterActivity extends BaseReferencedActivity implements Analytic
         String  eula        = API.i().getRegisterSubpage(6).getJsonObject().optString("data", null);
         if (null != eula) {
             Intent intent = new Intent(RegisterActivity.this, WebActivity.class);
-            intent.putExtra("text", eula);
+            intent.putExtra(WebActivity.EXTRA_TEXT, eula);
             startActivity(intent);
         }
     }
