@@ -173,7 +173,7 @@ public class ConsultationObject implements Serializable {
 		this.currency = "USD";
 		this.lang = "en";
 		this.payment_type = "stripe";
-		this.payment_time = "post";
+		this.payment_time = POSTPAID;
 		this.chat_type = "video";
 		this.hash = "";
 		this.patient_avatar_100 = null;
