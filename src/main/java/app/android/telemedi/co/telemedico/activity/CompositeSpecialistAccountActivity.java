@@ -330,12 +330,12 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
                 deviceIsConnected = (monitor.isDataTransferConnected() || monitor.isWifiConnected());
             }
 
-            // Until the push service has started, the buttons just show its state again.
-            if (deviceIsConnected && PushService.i() == null) {
-                refreshAlarmButtons();
-                return;
-            }
             if (deviceIsConnected) {
+                // Until the push service has started, the buttons just show its state again.
+                if (PushService.i() == null) {
+                    refreshAlarmButtons();
+                    return;
+                }
                 if (PushService.i().isAlertEnabled()) {
                     PushService.i().enableAlert(false);
                     refreshAlarmButtons();
@@ -369,11 +369,11 @@ public class CompositeSpecialistAccountActivity extends BaseCompositeAccountActi
                 deviceIsConnected = (monitor.isDataTransferConnected() || monitor.isWifiConnected());
             }
 
-            // Until the push service has started, there is nothing to toggle.
-            if (deviceIsConnected && PushService.i() == null) {
-                return;
-            }
             if (deviceIsConnected) {
+                // Until the push service has started, there is nothing to toggle.
+                if (PushService.i() == null) {
+                    return;
+                }
                 // The spinner and a 15-second timeout start before the listener call; a later
                 // HydnaStatusEvent clears both via refreshAlarmButtons.
                 if (getActivity() != null) {
